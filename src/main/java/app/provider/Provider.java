@@ -1,0 +1,7 @@
+package app.provider;
+
+public interface Provider<T> {
+
+  /** Returns the value of the object. */
+  T get();
+}

@@ -1,0 +1,6 @@
+package app.useragent;
+
+/**
+ * A publisher that provides data to others.
+ */
+public interface Publisher {}
