@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 
-import compat.os.version.AndroidVersion;
+import common.ui.compat.AndroidVersion;
 
 public class CalendarProvider {
     public static Uri eventsUri;
@@ -25,7 +25,7 @@ public class CalendarProvider {
      * SDK levels below 8 use the older calendar provider authority.
      */
     public static String getBaseUri() {
-        if(AndroidVersion.getSdkInt() < 8) {
+        if(AndroidVersion.getSdkVersion() < 8) {
             return "content://calendar";
         } else {
             return "content://com.android.calendar";

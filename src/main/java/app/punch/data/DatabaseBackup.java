@@ -11,7 +11,6 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.util.FileUtils;
-import common.text.util.csv.CsvUtils;
 import sp.app.myWorkClock.R;
 
 public class DatabaseBackup {
@@ -79,7 +78,7 @@ public class DatabaseBackup {
         // Names have one-second resolution, so two backups made in the same second get the same
         // name.
         SimpleDateFormat df = new SimpleDateFormat("yyyy.MM.dd_HH.mm.ss", Locale.getDefault());
-        return CsvUtils.newBuilder("PunchClock_")
+        return new StringBuilder("PunchClock_")
                 .append(df.format(new Date()))
                 .append(".db")
                 .toString();
@@ -90,7 +89,7 @@ public class DatabaseBackup {
      */
     public static String emailBackupFileName() {
         SimpleDateFormat df = new SimpleDateFormat("yyyy.MM.dd_HH.mm.ss", Locale.getDefault());
-        return CsvUtils.newBuilder("PunchClock_Email_")
+        return new StringBuilder("PunchClock_Email_")
                 .append(df.format(new Date()))
                 .append(".db")
                 .toString();

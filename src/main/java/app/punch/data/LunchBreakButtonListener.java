@@ -9,7 +9,7 @@ import java.util.Date;
 import sp.app.myWorkClock.PunchClockActivity;
 import sp.app.myWorkClock.R;
 
-/** Lunch-break button: records the selected break length as a clock-in/clock-out pair ending now. */
+/** Lunch-break button: ends the open punch where the break began and opens a new one now. */
 public class LunchBreakButtonListener implements View.OnClickListener {
     public final PunchClockActivity activity;
 
@@ -25,7 +25,7 @@ public class LunchBreakButtonListener implements View.OnClickListener {
         int minutes = Integer.parseInt(lunchString);
         Date now = new Date();
 
-        long millisSinceStart = now.getTime() - activity.currentEntry.startTime.getTime();
+        long millisSinceStart = now.getTime() - activity.currentRecord.start.getTime();
 
         // The break must fit inside the open entry. Example: started 12:00 with a 30-minute break;
         // pressing at 12:20 is rejected, because the break would start before the entry did.
@@ -42,12 +42,12 @@ public class LunchBreakButtonListener implements View.OnClickListener {
             return;
         }
 
-        // Back-dated by the break length. At 13:00 with 30 minutes, clockIn gets 12:30, then the
-        // same Date object is moved back to 13:00 for clockOut.
+        // Back-dated by the break length. At 13:00 with 30 minutes, the open punch is closed at
+        // 12:30, then the same Date object is moved back to 13:00 to open the next one.
         now.setTime(now.getTime() - minutes * 60 * 1000);
 
-        PunchClockActivity.clockIn(activity, now, false);
+        PunchClockActivity.punchAndRefresh(activity, now, false);
         now.setTime(now.getTime() + minutes * 60 * 1000);
-        PunchClockActivity.clockOut(activity, now, false);
+        PunchClockActivity.punchAtFor(activity, now, false);
     }
 }

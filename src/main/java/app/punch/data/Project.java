@@ -64,8 +64,8 @@ public class Project {
         }
     }
 
-    public Project(int projectId, String name, boolean active, int weekday, int dayOffset,
-                   int daysPerCycle, boolean billable, int cycleLength, TimeFrameUtils.TimeFrame payPeriod,
+    public Project(int projectId, String name, boolean billable, int weekday, int dayOffset,
+                   int daysPerCycle, boolean active, int cycleLength, TimeFrameUtils.TimeFrame payPeriod,
                    double rate, double overtimeRate, double taxRate, double bonus, double deduction,
                    String note, Rounding rounding, int roundingMinutes) {
         this.projectId = projectId;
@@ -91,7 +91,7 @@ public class Project {
      * Creates default Project when writing to the DB for the first time.
      */
     public static Project createDefault(){
-        // Defaults: active, dayOffset 2, daysPerCycle 1, rate 10, monthly pay period, and no
+        // Defaults: enabled, dayOffset 2, daysPerCycle 1, rate 10, monthly pay period, and no
         // rounding because roundingMinutes is 0.
         return new Project(0, "", true, 0, 2, 1, false,
                 0, TimeFrameUtils.TimeFrame.Monthly, 10, 0, 0, 0,
@@ -156,6 +156,10 @@ public class Project {
 
     public void setBillable(boolean billable) {
         this.billable = billable;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     public void setDayOffset(int dayOffset) {

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import common.compat.util.AndroidVersion;
+import common.ui.compat.AndroidVersion;
 import app.util.TimeFrameUtils;
 import sp.app.myWorkClock.PreferencesActivity;
 import sp.app.myWorkClock.R;
@@ -208,8 +208,8 @@ public class PunchDatabase extends DatabaseBackup {
 
     }
     public final void notifyWidgets(){
-        AndroidVersion.broadcastIntent(context, Widget.class, "sp.app.myWorkClock.DATABASE_UPDATE");
-        AndroidVersion.broadcastIntent(context, Widget1x1.class, "sp.app.myWorkClock.DATABASE_UPDATE");
+        AndroidVersion.sendBroadcastAction(context, Widget.class, "sp.app.myWorkClock.DATABASE_UPDATE");
+        AndroidVersion.sendBroadcastAction(context, Widget1x1.class, "sp.app.myWorkClock.DATABASE_UPDATE");
     }
 
     /**

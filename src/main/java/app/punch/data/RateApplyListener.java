@@ -3,7 +3,7 @@ package app.punch.data;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import core.ui.input.AndroidVersion;
+import common.ui.compat.AndroidVersion;
 import sp.app.myWorkClock.ProjectsManagementActivity;
 
 /**
@@ -24,7 +24,7 @@ public class RateApplyListener implements DialogInterface.OnClickListener {
         PunchDatabase database = new PunchDatabase(activity);
         try {
             for (Project project : database.getAllProjects()) {
-                if (!project.active) {
+                if (!project.billable) {
                     continue;
                 }
                 project.setRate(rate);

@@ -17,7 +17,6 @@ import app.calendar.CalendarEvent;
 import app.calendar.CalendarProvider;
 import app.util.FileUtils;
 import app.util.TimeFrameUtils;
-import common.text.format.csv.CsvUtils;
 import sp.app.myWorkClock.R;
 import sp.app.myWorkClock.Widget;
 
@@ -83,7 +82,7 @@ public class TimeEntry {
         Project project = projectArray.get(jobId);
         // An unknown jobId yields an empty project column instead of failing.
         String projectName = project != null ? project.name : "";
-        sb.append(CsvUtils.quote("\"").append(projectName.replace('"', ' ')).append("\"").toString());
+        sb.append(new StringBuilder("\"").append(projectName.replace('"', ' ')).append("\"").toString());
 
         return sb.toString();
     }
@@ -144,11 +143,11 @@ public class TimeEntry {
 
         int defaultJob = -1;
         for(Project pr : db.getAllProjects()) {
-            if(defaultJob == -1 && pr.active)
+            if(defaultJob == -1 && pr.billable)
                 defaultJob = pr.projectId;
-            if(customSelection == -1 && defaultJobLastUsedId == pr.projectId && pr.active)
+            if(customSelection == -1 && defaultJobLastUsedId == pr.projectId && pr.billable)
                 defaultJob = pr.projectId;
-            if(customSelection == pr.projectId && pr.active)
+            if(customSelection == pr.projectId && pr.billable)
                 defaultJob = pr.projectId;
         }
         return defaultJob;
@@ -177,7 +176,7 @@ public class TimeEntry {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             boolean isMultipleJobs = prefs.getBoolean(context.getString(R.string.pref_multiple_jobs_key), false);
 
-            Date[] range = TimeFrameUtils.getRange(project.payPeriod, entry.start, project.weekday, project.dayOffset, project.daysPerCycle, project.periodAnchor, project.cycleLength);
+            Date[] range = TimeFrameUtils.getRange(project.payPeriod, entry.start, project.weekday, project.dayOffset, project.daysPerCycle, project.active, project.cycleLength);
             Date startDate = range[0];
             // The period runs from its start up to this punch's start, so later punches are not
             // counted.

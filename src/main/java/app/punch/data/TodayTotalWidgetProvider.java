@@ -80,9 +80,9 @@ public abstract class TodayTotalWidgetProvider extends ClockWidgetProvider {
                 for (TimeEntry entry : entries) {
                     // Counts only closed entries of the open entry's job that start strictly after
                     // the frame start; the running entry is not included.
-                    if (entry.openEntry) continue;
+                    if (entry.closed) continue;
                     if (entry.jobId != currentEntry.jobId) continue;
-                    if (!entry.startTime.after(frameStart)) continue;
+                    if (!entry.start.after(frameStart)) continue;
                     total = (int) (entry.getDurationSeconds() + total);
                 }
             }

@@ -1,6 +1,6 @@
 package sp.app.myWorkClock;
 
-import common.ui.helpers.AndroidVersion;
+import common.ui.compat.AndroidVersion;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -78,7 +78,7 @@ public class EditWorkTimeActivity extends Activity
 			finally
 			{
 				// Closed in finally so a failing lookup does not leave the database open.
-				punchDb.db.close();
+				punchDb.database.close();
 			}
 		}
 		else
@@ -228,13 +228,13 @@ public class EditWorkTimeActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				AndroidVersion.showDescriptionPicker(EditWorkTimeActivity.this, descriptionField);
+				AndroidVersion.browseDescriptions(EditWorkTimeActivity.this, descriptionField);
 			}
 		});
 
 		jobsLayout = findViewById(R.id.jobsLayout);
 		jobSpinner = (Spinner)findViewById(R.id.spinnerJob);
-		AndroidVersion.populateJobSpinner(preferences, jobSpinner, false, false);
+		AndroidVersion.loadJobSpinner(preferences, jobSpinner, false, false);
 
 		if (e != null)
 		{
@@ -331,7 +331,7 @@ public class EditWorkTimeActivity extends Activity
 			e.start = (Date)startDateButton.getTag();
 			e.end = (Date)endDateButton.getTag();
 
-			e.pay = AndroidVersion.readIncome(incomeField);
+			e.pay = AndroidVersion.readDouble(incomeField);
 
 			e.note = descriptionField.getText().toString();
 
@@ -340,7 +340,7 @@ public class EditWorkTimeActivity extends Activity
 		}
 		finally
 		{
-			punchDb.db.close();
+			punchDb.database.close();
 		}
 
 		return e;
@@ -401,7 +401,7 @@ public class EditWorkTimeActivity extends Activity
 			}
 			finally
 			{
-				punchDb.db.close();
+				punchDb.database.close();
 			}
 		}
 

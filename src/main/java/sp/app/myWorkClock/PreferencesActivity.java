@@ -62,7 +62,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		}
 		finally
 		{
-			punchDb.db.close();
+			punchDb.database.close();
 		}
 
 		final List<String> entries = new ArrayList<>();

@@ -1,6 +1,6 @@
 package sp.app.myWorkClock;
 
-import a.d.a.u2ba;
+import common.ui.compat.AndroidVersion;
 
 import android.Manifest;
 import android.app.Activity;
@@ -130,11 +130,11 @@ public class ProjectManagementActivity extends Activity
 
 		// rounding minutes
 		this.roundingMinutesSpinner = (Spinner) findViewById(R.id.spinnerTimeRoundingMinutes);
-		u2ba.ʹ(this.roundingMinutesSpinner, R.array.time_rounding_values); 
+		this.roundingMinutesSpinner.setAdapter(createSpinnerAdapter(R.array.time_rounding_values));
 
 		// rounding types
 		this.roundingTypesSpinner = (Spinner) findViewById(R.id.spinnerTimeRoundingTypes);
-		u2ba.ʹ(this.roundingTypesSpinner, R.array.time_rounding_types); 
+		this.roundingTypesSpinner.setAdapter(createSpinnerAdapter(R.array.time_rounding_types));
 
 		// sync and calendars
 		this.calendarSpinner = (Spinner) findViewById(R.id.spinnerSyncCalendar);
@@ -155,7 +155,7 @@ public class ProjectManagementActivity extends Activity
 			this.shiftWeekSpinner.setSelection(project.cycleLength);
 
 			// overtime period
-			TimeFrameUtils.selectTimeFrame(project.payPeriod, this.overTimePeriodSpinner);
+			TimeFrameUtils.setTimeFrameSelection(project.payPeriod, this.overTimePeriodSpinner);
 
 			// Becomes true only if some other project is billable; otherwise the checkbox is
 			// disabled so the only billable project cannot be unticked here.
@@ -331,12 +331,12 @@ public class ProjectManagementActivity extends Activity
 		activity.project.setDaysPerCycle(activity.firstMonthDaySpinner.getSelectedItemPosition() + 1);
 		activity.project.setActive(activity.biWeekShiftCheck.isChecked());
 		activity.project.setCycleLength(activity.shiftWeekSpinner.getSelectedItemPosition());
-		activity.project.setRate(u2ba.ʹ(activity.hourlyCompensationEdit));
-		activity.project.payPeriod = TimeFrameUtils.getSelectedTimeFrame(activity.overTimePeriodSpinner);
-		activity.project.overtimeRate = u2ba.ʹ(activity.timeBeforeOvertime1Edit) * 60d;
-		activity.project.taxRate = u2ba.ʹ(activity.overtimeCompensation1Edit);
-		activity.project.bonus = u2ba.ʹ(activity.timeBeforeOvertime2Edit) * 60d;
-		activity.project.deduction = u2ba.ʹ(activity.overtimeCompensation2Edit);
+		activity.project.setRate(AndroidVersion.readDouble(activity.hourlyCompensationEdit));
+		activity.project.payPeriod = TimeFrameUtils.getTimeFrame(activity.overTimePeriodSpinner);
+		activity.project.overtimeRate = AndroidVersion.readDouble(activity.timeBeforeOvertime1Edit) * 60d;
+		activity.project.taxRate = AndroidVersion.readDouble(activity.overtimeCompensation1Edit);
+		activity.project.bonus = AndroidVersion.readDouble(activity.timeBeforeOvertime2Edit) * 60d;
+		activity.project.deduction = AndroidVersion.readDouble(activity.overtimeCompensation2Edit);
 		
 		// Position 0 always means no rounding and is never parsed as a number.
 		if (activity.roundingMinutesSpinner.getSelectedItemPosition() == 0)

@@ -60,7 +60,7 @@ import app.util.FileUtils;
 import app.util.RateAppListener;
 import app.util.TimeFrameUtils;
 
-import shared.android.util.AndroidVersion;
+import common.ui.compat.AndroidVersion;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -518,7 +518,7 @@ public class PunchClockActivity extends Activity {
 
             } finally {
                 // The database is closed even if resolving the default job throws.
-                database.db.close();
+                database.database.close();
             }
         }
 
@@ -620,7 +620,7 @@ public class PunchClockActivity extends Activity {
 
                     } finally {
                         if (database != null) {
-                            database.db.close();
+                            database.database.close();
                         }
                     }
 
@@ -772,7 +772,7 @@ public class PunchClockActivity extends Activity {
 
         backupTitle = getString(R.string.app_name) + " " + getString(R.string.backup);
         AndroidVersion.sendEmail(PunchClockActivity.this,
-            AndroidVersion.buildRecipientList(
+            AndroidVersion.splitAddresses(
                 preferences.getString(getString(R.string.pref_default_email_recipient_key), "")),
             backupTitle, null, backupFile);
     }
@@ -1186,7 +1186,7 @@ public class PunchClockActivity extends Activity {
             allRecords = pdb.getPunchesSince(earliestTime);
 
         } finally {
-            pdb.db.close();
+            pdb.database.close();
         }
 
         // Calculate the times punched in for today, this week, and this month.
@@ -1369,7 +1369,7 @@ public class PunchClockActivity extends Activity {
                     database.updatePunch(currentRecord);
 
                 } finally {
-                    database.db.close();
+                    database.database.close();
                 }
             }
         }

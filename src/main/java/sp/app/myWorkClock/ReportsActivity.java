@@ -1,6 +1,6 @@
 package sp.app.myWorkClock;
 
-import common.android.helpers.AndroidVersion;
+import common.ui.compat.AndroidVersion;
 
 import android.app.Activity;
 import android.content.Context;
@@ -145,7 +145,7 @@ public class ReportsActivity extends Activity
 		finally
 		{
 			// Closed in finally so the database is released even if the query throws.
-			clockDatabase.db.close();
+			clockDatabase.database.close();
 		}
 
 		// A projectId of -1 keeps the punches of every job. Any other id keeps only that job's

@@ -1,6 +1,6 @@
 package sp.app.myWorkClock;
 
-import common.android.helpers.AndroidVersion;
+import common.ui.compat.AndroidVersion;
 
 import android.content.Context;
 

@@ -1,6 +1,6 @@
 package sp.app.myWorkClock;
 
-import lib.mail.util.AndroidVersion;
+import common.ui.compat.AndroidVersion;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -59,7 +59,7 @@ public class ViewHistoryActivity extends Activity {
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 		jobAndTimeFrameView = (JobAndTimeFrameSelectionView) findViewById(R.id.jobAndTimeFrameSelectionView);
-		jobAndTimeFrameView.setOnUpdateListener(new JobAndTimeFrameSelectionView.OnUpdateListener() {
+		jobAndTimeFrameView.setOnUpdateListener(new JobAndTimeFrameSelectionView.UpdateListener() {
 			@Override
 			public void onDateRangeChanged() {
 				reloadFrom(ViewHistoryActivity.this);

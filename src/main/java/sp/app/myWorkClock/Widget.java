@@ -1,6 +1,6 @@
 package sp.app.myWorkClock;
 
-import a.d.a.u2be;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -79,7 +79,7 @@ public class Widget extends TodayTotalWidgetProvider {
             // it shows the plain punched-out text.
             if (showLastClockOutTime && entries != null && entries.size() > 0) {
                 TimeEntry last = entries.get(0);
-                text = PunchClockActivity.formatWorkedTime(context, last.end,
+                text = PunchClockActivity.formatWorkTimeWithOffset(context, last.end,
                         new Date(),
                         0);
             } else {
@@ -112,7 +112,7 @@ public class Widget extends TodayTotalWidgetProvider {
             }
 
 
-            views.setTextViewText(R.id.time_at_work, PunchClockActivity.formatWorkedTime(context, currentEntry.start,
+            views.setTextViewText(R.id.time_at_work, PunchClockActivity.formatWorkTimeWithOffset(context, currentEntry.start,
                     new Date(),
                     todayTotal));
         }
@@ -131,7 +131,7 @@ public class Widget extends TodayTotalWidgetProvider {
             long dailyWorkTimeNotification = parseNumber(dailyNotificationString);
 
             if (dailyWorkTimeNotification != 0) {
-                long timeAtWork = PunchClockActivity.workedSeconds(currentEntry.start,
+                long timeAtWork = PunchClockActivity.elapsedSeconds(currentEntry.start,
                         new Date(),
                         todayTotal);
 
@@ -160,15 +160,15 @@ public class Widget extends TodayTotalWidgetProvider {
                         PendingIntent appAction2 = PendingIntent.getActivity(context, 0, intent2, 0);
 
                         // Icon, title, text and content intent of the notification
-                        u2be builder = new u2be(context, "default");
-                        builder.n.icon = R.drawable.icon;
-                        builder.ʺ(context.getString(R.string.pref_daily_worktime_notification));
-                        builder.ʹ(PunchClockActivity.formatWorkedTime(context, currentEntry.start,
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
+                        builder.setSmallIcon(R.drawable.icon);
+                        builder.setContentTitle(context.getString(R.string.pref_daily_worktime_notification));
+                        builder.setContentText(PunchClockActivity.formatWorkTimeWithOffset(context, currentEntry.start,
                                 new Date(),
                                 todayTotal));
-                        builder.ʾ = appAction2;
+                        builder.setContentIntent(appAction2);
                         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                        Notification notification = builder.n;
+                        Notification notification = builder.build();
                         notification.sound = alarmSound;
                         notification.audioStreamType = Notification.STREAM_DEFAULT;
                         // audioAttributes exists only from API 21. Older versions use
@@ -183,7 +183,7 @@ public class Widget extends TodayTotalWidgetProvider {
 
                         // The fixed id 1001 is shared with cancelNotification, and each post
                         // replaces the previous one.
-                        notificationManager.notify(1001, builder.ʹ());
+                        notificationManager.notify(1001, notification);
 
 
                     }

@@ -35,7 +35,7 @@ public class WidgetConfirmationActivity extends Activity {
             currentPunch = database.getOpenPunch();
             if (showJobName) {
                 // Uses the open punch's job, or the default job when punched out.
-                long jobItd = currentPunch != null ? currentPunch.jobId: TimeEntry.resolveDefaultJob(this, database);
+                int jobItd = currentPunch != null ? currentPunch.jobId: TimeEntry.resolveDefaultJob(this, database);
                 project = database.getProject(jobItd);
             }
         } finally {

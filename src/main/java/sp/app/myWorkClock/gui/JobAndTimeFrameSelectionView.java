@@ -329,13 +329,13 @@ public class JobAndTimeFrameSelectionView extends LinearLayout {
                                             /** Use `today` as the end it value,
                                              * the start val is computed */
                                             selectedStart = today.getTime();
-                                            // 2 is this bi-week and 5 is last bi-week. The job's
-                                            // daysPerCycle and active values are passed through.
+                                            // 2 is this bi-week and 5 is last bi-week, starting on
+                                            // the job's dayOffset with its bi-week shift.
                                             selectedEnd = TimeFrameUtils
                                                     .getBiWeekStart(
                                                             today,
                                                             0,
-                                                            selectedProject.daysPerCycle,
+                                                            selectedProject.dayOffset,
                                                             selectedProject.active);
                                             if (which == 5) {
 
@@ -352,7 +352,7 @@ public class JobAndTimeFrameSelectionView extends LinearLayout {
                                                         .getBiWeekStart(
                                                                 lastBiWeek,
                                                                 0,
-                                                                selectedProject.daysPerCycle,
+                                                                selectedProject.dayOffset,
                                                                 selectedProject.active);
 
                                             }
@@ -442,10 +442,10 @@ public class JobAndTimeFrameSelectionView extends LinearLayout {
         // getSelectedJob.
         if (preferences.getBoolean(
                 getContext().getString(R.string.pref_multiple_jobs_key), false)) {
-            AndroidVersion.fillJobSpinner(preferences, spinnerJob, true, false);
+            AndroidVersion.loadJobSpinner(preferences, spinnerJob, true, false);
             linearLayoutJobs.setVisibility(View.VISIBLE);
         } else {
-            AndroidVersion.fillJobSpinner(preferences, spinnerJob, false, true);
+            AndroidVersion.loadJobSpinner(preferences, spinnerJob, false, true);
             linearLayoutJobs.setVisibility(View.GONE);
         }
 

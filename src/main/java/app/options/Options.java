@@ -1,0 +1,4 @@
+package app.options;
+
+/** The options an app instance is configured with. */
+public class Options {}
