@@ -88,9 +88,9 @@ public abstract class ClockWidgetProvider extends AppWidgetProvider {
 
         Log.d(TAG, "onReceive");
 
-        // Any broadcast that arrives while unregistered first restores the receiver and the alarm,
-        // then forces a full refresh.
-        if (!isRegistered()) {
+        // Any broadcast that arrives while unregistered, but the removal of the last widget, first
+        // restores the receiver and the alarm, then forces a full refresh.
+        if (!isRegistered() && !AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(intent.getAction())) {
             Log.d(TAG, "Re-registering broadcasts");
             registerScreenReceiver(context);
             cancelAlarm(context);
