@@ -62,6 +62,12 @@ public abstract class AppTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
+    /** Every test begins behind the licence: the user has accepted it on the main screen. */
+    @Before
+    public void acceptLicence() {
+        startMain();
+    }
+
     @After
     public void closeWorkDatabase() {
         WorkManagerTestInitHelper.closeWorkDatabase();

@@ -248,6 +248,8 @@ public class JobsTest extends AppTest {
         settings.notificationPreference.setValue("28800");
         assertTrue(settings.intervalPreference.isEnabled());
         assertTrue(settings.notificationPreference.getSummary().toString().startsWith("8 hours\n"));
+        settings.notificationPreference.setValue("0");
+        assertFalse(settings.intervalPreference.isEnabled());
         settings.jobPreference.setValue("2");
         assertEquals("Second", settings.jobPreference.getSummary().toString());
     }
@@ -341,8 +343,9 @@ public class JobsTest extends AppTest {
         assertEquals(TimeFrameUtils.TimeFrame.Monthly, jobs.get(0).payPeriod);
     }
 
+    /** The database an older version of the app left behind. */
     private SQLiteDatabase oldDatabase(int version) {
-        app.getDatabasePath("PunchClock.db").getParentFile().mkdirs();
+        app.deleteDatabase("PunchClock.db");
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("PunchClock.db"), null);
         db.execSQL("CREATE TABLE WorkTimes (punchId INTEGER, startTime DATETIME, endTime DATETIME, description TEXT, projectId INTEGER, income REAL, openRecord INTEGER)");
         db.execSQL("INSERT INTO WorkTimes VALUES (1, '2026-03-10 09:00:00', '2026-03-10 17:00:00', 'old', 0, 80, 0)");
@@ -358,6 +361,7 @@ public class JobsTest extends AppTest {
                 .putBoolean(app.getString(R.string.pref_shift_biweekly_time_key1), true)
                 .putString(app.getString(R.string.pref_wage_per_hour_key1), "12.5").commit();
         oldDatabase(1).close();
+        startMain();
 
         Project migrated = projects().get(0);
         assertEquals(0, migrated.projectId);
@@ -378,6 +382,7 @@ public class JobsTest extends AppTest {
                 + " minutesBeforeOverTime1 REAL, hourlyCompensationOverTime1 REAL, minutesBeforeOverTime2 REAL, hourlyCompensationOverTime2 REAL)");
         db.execSQL("INSERT INTO Projects VALUES (3, 'Shop', 1, 2, 2, 1, 0, 1, 'Weekly', 11.5, 2400, 17, 0, 0)");
         db.close();
+        startMain();
 
         Project upgraded = projects().get(0);
         assertEquals(3, upgraded.projectId);

@@ -38,6 +38,11 @@ import app.util.TimeFrameUtils;
 
 public class MainScreenTest extends AppTest {
 
+    /** These tests start from a fresh install and answer the licence dialog themselves. */
+    @Override
+    public void acceptLicence() {
+    }
+
     @Test
     public void licenceAcceptedOnceAndVersionNotesShownOncePerVersion() {
         PunchClockActivity activity = Robolectric.buildActivity(PunchClockActivity.class).setup().get();
@@ -181,7 +186,7 @@ public class MainScreenTest extends AppTest {
         assertFalse(closed.closed);
         assertEquals(out, closed.end);
         assertEquals(20.0, closed.pay, 0.001);
-        assertEquals("2.00", activity.todayText.getText().toString().replace(',', '.'));
+        assertEquals(app.getString(R.string.punched_out), activity.statusText.getText().toString());
     }
 
     private static void pick(AlertDialog dialog, Date time) {
