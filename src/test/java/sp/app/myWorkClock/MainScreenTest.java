@@ -212,7 +212,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(1, punches().size());
         assertTrue(punches().get(0).closed);
 
-        new File(app.getDatabasePath("PunchClock.db").getPath()).delete();
+        app.deleteDatabase("PunchClock.db");
         Date start = minutesAgo(240);
         insertPunch(start, start, 0, "", true);
         activity = startMain();
