@@ -351,11 +351,12 @@ public class PunchDatabase extends DatabaseBackup {
         statement.bindLong(index++, project.projectId);
 
         statement.executeInsert();
+        statement.close();
         notifyWidgets();
     }
     /**
-     * Every column is overwritten, keyed by entryId. note must be non-null because bindString
-     * rejects null.
+     * Every column is overwritten, keyed by entryId. A null note is stored as NULL, since
+     * bindString rejects null.
      */
     public void updatePunch(TimeEntry punch) {
         SQLiteStatement statement = database.compileStatement(
@@ -365,13 +366,15 @@ public class PunchDatabase extends DatabaseBackup {
                         "WHERE punchId = ?");
         statement.bindString(1, formatTimestamp(punch.start));
         statement.bindString(2, formatTimestamp(punch.end));
-        statement.bindString(3, punch.note);
+        if (punch.note != null) statement.bindString(3, punch.note);
+        else statement.bindNull(3);
         statement.bindLong(4,punch.jobId);
         statement.bindDouble(5, punch.pay);
         statement.bindLong(6, punch.closed?1:0);
         statement.bindLong(7, punch.entryId);
 
         statement.executeInsert();
+        statement.close();
         notifyWidgets();
     }
 
@@ -485,8 +488,7 @@ public class PunchDatabase extends DatabaseBackup {
                     Date end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(cursor.getString(iEndTime));
                     String note = cursor.getString(iDescription);
                     int projectId = cursor.getInt(iProjectId);
-                    // Income is read as float, so only about seven significant digits survive.
-                    double income = cursor.getFloat(iIncome);
+                    double income = cursor.getDouble(iIncome);
                     boolean closed = cursor.getInt(iOpenRecord) == 1;
                     punches.add(new TimeEntry(id, start, end, note, projectId, income, closed));
                 } catch (ParseException e) {
@@ -521,8 +523,9 @@ public class PunchDatabase extends DatabaseBackup {
 
     public static NumberFormat integerFormat;
     static {
-        // Grouping is off so ids format as plain digits in query arguments.
-        integerFormat = NumberFormat.getIntegerInstance();
+        // Grouping is off and the locale fixed so ids format as plain ASCII digits in query
+        // arguments.
+        integerFormat = NumberFormat.getIntegerInstance(Locale.US);
         integerFormat.setGroupingUsed(false);
     }
 }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.SparseArray;
 import android.widget.Toast;
 
@@ -76,7 +77,7 @@ public class TimeEntry {
                 .append(',')
                 .append(format.format(pay).replace(',', '.'))
                 .append(',')
-                .append("\"" + note.replace('"', ' ') + "\"")
+                .append("\"" + (note != null ? note : "").replace('"', ' ') + "\"")
                 .append(',');
 
         Project project = projectArray.get(jobId);
@@ -109,11 +110,11 @@ public class TimeEntry {
                 .append("</td><td>")
                 .append(format.format(pay))
                 .append("</td><td>")
-                .append(note)
+                .append(TextUtils.htmlEncode(note != null ? note : ""))
                 .append("</td><td>");
 
         Project project = projectArray.get(jobId);
-        sb.append(project != null ? project.name : "")
+        sb.append(TextUtils.htmlEncode(project != null ? project.name : ""))
                 .append("</td>")
                 .append("</tr>");
 

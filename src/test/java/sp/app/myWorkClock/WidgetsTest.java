@@ -108,6 +108,12 @@ public class WidgetsTest extends AppTest {
         widgets().getViewFor(id).findViewById(R.id.buttonPunch).performClick();
         idle();
         assertFalse(punches().get(0).closed);
+
+        insertPunch(minutesAgo(5), minutesAgo(5), 0, null, true); // no description, as older databases hold
+        idle();
+        widgets().getViewFor(id).findViewById(R.id.buttonPunch).performClick();
+        idle();
+        assertFalse(punches().get(1).closed);
     }
 
     @Test
