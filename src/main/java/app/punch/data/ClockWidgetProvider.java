@@ -12,6 +12,8 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Shared broadcast-receiver plumbing for the clock-in/clock-out widgets.
@@ -25,6 +27,12 @@ public abstract class ClockWidgetProvider extends AppWidgetProvider {
      * tick refreshes of any type for the next 100 ms.
      */
     public static long lastUpdateTime = 0;
+
+    /**
+     * The instance registered at runtime for each provider class. Android makes a new instance for
+     * each broadcast, so a later one must unregister this one, not itself.
+     */
+    private static final Map<Class<?>, ClockWidgetProvider> registeredReceivers = new HashMap<>();
 
     public abstract String getAlarmAction();
     public abstract PendingIntent getAlarmIntent();
@@ -44,12 +52,12 @@ public abstract class ClockWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
-        // Runs when the last widget of this provider is removed. unregisterReceiver throws if the
-        // receiver is not registered, hence the catch.
+        // Runs when the last widget of this provider is removed. unregisterReceiver throws if no
+        // receiver is registered, hence the catch.
         super.onDisabled(context);
         setRegistered(false);
         try {
-            context.getApplicationContext().unregisterReceiver(this);
+            context.getApplicationContext().unregisterReceiver(registeredReceivers.remove(getClass()));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -114,11 +122,12 @@ public abstract class ClockWidgetProvider extends AppWidgetProvider {
         } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
             // nothing to do while the screen is off
         } else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())) {
-            // super.onReceive has already routed this action to onUpdate. Unregistering before
-            // registering again keeps this receiver from being registered twice.
+            // super.onReceive has already routed this action to onUpdate. Unregistering the
+            // registered instance before registering this one keeps the provider from being
+            // registered twice.
             setRegistered(false);
             try {
-                context.getApplicationContext().unregisterReceiver(this);
+                context.getApplicationContext().unregisterReceiver(registeredReceivers.remove(getClass()));
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -140,6 +149,7 @@ public abstract class ClockWidgetProvider extends AppWidgetProvider {
         screenIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         screenIntentFilter.addAction(Intent.ACTION_TIME_TICK);
         context.getApplicationContext().registerReceiver(this, screenIntentFilter);
+        registeredReceivers.put(getClass(), this);
     }
 
     public final void cancelAlarm(Context context) {

@@ -63,6 +63,11 @@ public class WidgetsTest extends AppTest {
         return view == null ? null : view.getText().toString().replace(',', '.');
     }
 
+    private long registered(Class<?> provider) {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(wrapper -> provider.isInstance(wrapper.getBroadcastReceiver())).count();
+    }
+
     private Date dayStart() {
         return TimeFrameUtils.getDayStart(Calendar.getInstance(), 0);
     }
@@ -153,6 +158,8 @@ public class WidgetsTest extends AppTest {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertTrue(Widget.updating);
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+        new Widget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)); // a new instance, as Android makes
+        assertEquals(1, registered(Widget.class));
 
         insertPunch(minutesAgo(5), minutesAgo(5), 0, "", true);
         idle();
@@ -171,6 +178,7 @@ public class WidgetsTest extends AppTest {
         send(Widget.class, AppWidgetManager.ACTION_APPWIDGET_DISABLED);
         assertFalse(Widget.updating);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals(0, registered(Widget.class));
     }
 
     @Test
