@@ -264,7 +264,7 @@ public class ReportsActivity extends Activity
 			cells.add(row);
 		}
 
-		this.numberOfRecordsView.setText(format.format(periods.size()));
+		this.numberOfRecordsView.setText(String.valueOf(periods.size()));
 		this.totalHoursView.setText(format.format(totalHours));
 		this.totalIncomeView.setText(format.format(totalIncome));
 		// With no periods there is no average or spread, so these fields are blanked instead of
@@ -280,8 +280,9 @@ public class ReportsActivity extends Activity
 		{
 			double hoursAvg = totalHours / periods.size();
 			// Population standard deviation, computed as the mean of squares minus the squared
-			// mean. For hours 2 and 4: 20 / 2 - 3 * 3 = 1, so 1.00.
-			double hoursStdDev = Math.sqrt(sumHoursSquared / periods.size() - hoursAvg * hoursAvg);
+			// mean. For hours 2 and 4: 20 / 2 - 3 * 3 = 1, so 1.00. Rounding can leave equal hours
+			// a little below 0, which counts as 0.
+			double hoursStdDev = Math.sqrt(Math.max(0, sumHoursSquared / periods.size() - hoursAvg * hoursAvg));
 
 			this.hoursAvgView.setText(format.format(hoursAvg));
 			this.hoursStdDevView.setText(format.format(hoursStdDev));
@@ -366,8 +367,8 @@ public class ReportsActivity extends Activity
 				line.append(dateFormat.format(period.end));
 				line.append(',');
 				double durationHours = ((double) period.durationMillis) / 3600000.0;
-				// Hours and income have a decimal comma turned into a dot, so the number cannot
-				// split the CSV field.
+				// Hours, income and the per-job hours have a decimal comma turned into a dot, so the
+				// number cannot split the CSV field.
 				line.append(secondaryFormat.format(durationHours).replace(',', '.'));
 				line.append(',');
 				line.append(secondaryFormat.format(period.income).replace(',', '.'));
@@ -387,7 +388,7 @@ public class ReportsActivity extends Activity
 					durationHours = ((double) duration) * 1.0 / 3600000.0;
 
 					table.append(',');
-					table.append(format.format(durationHours));
+					table.append(format.format(durationHours).replace(',', '.'));
 				}
 				table.append('\n');
 			}

@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import app.calendar.CalendarProvider;
@@ -301,7 +302,7 @@ public class HistoryReportsTest extends AppTest {
         punch(2, 10, 1, 1, "");
         ActivityController<ReportsActivity> controller = Robolectric.buildActivity(ReportsActivity.class).setup();
         ReportsActivity reports = controller.get();
-        assertEquals("2.00", text(reports, R.id.textViewNumberOfRecords));
+        assertEquals("2", text(reports, R.id.textViewNumberOfRecords));
         assertEquals("5.00", text(reports, R.id.textViewTotalHours));
         assertEquals("0.00", text(reports, R.id.textViewTotalIncome));
         assertEquals("2.50", text(reports, R.id.textViewHoursAvg));
@@ -341,6 +342,7 @@ public class HistoryReportsTest extends AppTest {
         reports.jobSelection.spinnerJob.setSelection(0);
         idle();
         deviceStorage(true);
+        Locale.setDefault(Locale.GERMANY); // a decimal comma
         shadowOf(reports).clickMenuItem(R.id.send_csv);
         String[] csv = attachment(reports).split("\n");
         DateFormats formats = new DateFormats(app);
