@@ -38,7 +38,8 @@ public class CalendarProvider {
     }
 
     /**
-     * Returns an empty list when the provider has no calendar rows. Ids are read as strings.
+     * Returns an empty list when the provider has no calendar rows or gives no cursor. Ids are read
+     * as strings.
      */
     public static ArrayList<CalendarInfo> listCalendars(Context context) {
         String[] projection = new String[] {
@@ -50,7 +51,7 @@ public class CalendarProvider {
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(calendarsUri, projection, null, null, null);
         try {
-            if (cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 int nameIndex = cursor.getColumnIndex("name");
                 int idIndex = cursor.getColumnIndex("_id");
 

@@ -34,24 +34,22 @@ public class TimeFrameUtils {
 		case Daily:
 			Date todayStart = getDayStart(calendar, _4amHourOffset);
 			range = new Date[]{todayStart, new Date()};
-			// 24*60*60*1000 = 86,400,000 ms fits in an int.
-			range[1].setTime(todayStart.getTime() + 24*60*60*1000 - 1);
+			range[1].setTime(plusDays(todayStart, 1) - 1);
 			break;
 		case Weekly:
 			Date thisWeekStart = getWeekStart(calendar, _4amHourOffset, weekStartDay);
 			range = new Date[]{thisWeekStart, new Date()};
-			range[1].setTime(thisWeekStart.getTime() + 7*24*60*60*1000 - 1);
+			range[1].setTime(plusDays(thisWeekStart, 7) - 1);
 			break;
 		case BiWeekly:
 			Date biweekStart = getBiWeekStart(calendar, _4amHourOffset, weekStartDay, biweekStartThisWeek);
 			range = new Date[]{biweekStart, new Date()};
-			range[1].setTime(biweekStart.getTime() + 14*24*60*60*1000 - 1);
+			range[1].setTime(plusDays(biweekStart, 14) - 1);
 			break;
 		case FourWeekly:
 			Date fourWeekStart = getFourWeekStart(calendar, _4amHourOffset, weekStartDay, fourweekPeriod);
 			range = new Date[]{fourWeekStart, new Date()};
-			// 28L forces long arithmetic; 28 days is 2,419,200,000 ms, past the int range.
-			range[1].setTime(fourWeekStart.getTime() + 28L*24*60*60*1000 - 1);
+			range[1].setTime(plusDays(fourWeekStart, 28) - 1);
 			break;
 		case TwiceAMonth:
 			range = getHalfMonthRange(calendar, _4amHourOffset);
@@ -130,6 +128,15 @@ public class TimeFrameUtils {
 		return cal;
 	}
 	
+	/**
+	 * Steps whole calendar days, so a daylight-saving change in between keeps the time of day.
+	 */
+	private static long plusDays(Date date, int days) {
+		Calendar calendar = toCalendar(date);
+		calendar.add(Calendar.DATE, days);
+		return calendar.getTimeInMillis();
+	}
+
 	public static Date getDayStart(Calendar calendar, int _4amHourOffset) {
 		return getAdjustedCalendar(calendar, _4amHourOffset).getTime();
 	}
@@ -152,8 +159,10 @@ public class TimeFrameUtils {
 		if (days < 0) 
 			days += 7;
 		Date thisWeekStart = new Date();
-		thisWeekStart.setTime(calendar.getTime().getTime() - days * 24 * 60 * 60 * 1000);
-		long offset = (thisWeekStart.getTime() - epoch.getTime())/(24*60*60*1000);
+		thisWeekStart.setTime(plusDays(calendar.getTime(), -days));
+		// The daylight-saving offset is added back, so a summer week start counts the same whole
+		// days from the epoch as a winter one.
+		long offset = (thisWeekStart.getTime() + toCalendar(thisWeekStart).get(Calendar.DST_OFFSET) - epoch.getTime())/(24*60*60*1000);
 		// Whole days since the epoch modulo 28, divided by 7, gives this week's slot 0..3 in the
 		// four-week cycle.
 		offset = (offset % 28) / 7;
@@ -162,7 +171,7 @@ public class TimeFrameUtils {
 		// 1 week.
 		if(offset < 0)
 			offset += 4;
-		thisWeekStart.setTime(thisWeekStart.getTime() - offset * 7 * 24 * 60 * 60 *1000);
+		thisWeekStart.setTime(plusDays(thisWeekStart, (int) -offset * 7));
 		return thisWeekStart;
 	}
 	
@@ -172,14 +181,14 @@ public class TimeFrameUtils {
 		if (days < 0) 
 			days += 7;
 		Date biweekStart = new Date();
-		biweekStart.setTime(calendar.getTime().getTime() - days * 24 * 60 * 60 * 1000);
-		long offset = (biweekStart.getTime() - epoch.getTime())/(24*60*60*1000);
+		biweekStart.setTime(plusDays(calendar.getTime(), -days));
+		long offset = (biweekStart.getTime() + toCalendar(biweekStart).get(Calendar.DST_OFFSET) - epoch.getTime())/(24*60*60*1000);
 		// Offset below 7 puts this week first in the 14-day cycle; biweekStartThisWeek picks which
 		// parity starts a period, otherwise step back one more week.
 		offset = offset % 14;
 		if ((offset >= 7 && !biweekStartThisWeek) ||
 			(offset < 7 && biweekStartThisWeek)) 
-			biweekStart.setTime(calendar.getTime().getTime() - (days + 7) * 24 * 60 * 60 * 1000);
+			biweekStart.setTime(plusDays(calendar.getTime(), -(days + 7)));
 		return biweekStart;
 	}
 
@@ -231,7 +240,7 @@ public class TimeFrameUtils {
 		if (days < 0) 
 			days += 7;
 		Date thisWeekStart = new Date();
-		thisWeekStart.setTime(calendar.getTime().getTime() - days * 24 * 60 * 60 * 1000);
+		thisWeekStart.setTime(plusDays(calendar.getTime(), -days));
 		return thisWeekStart;
 	}
 

@@ -140,7 +140,7 @@ public class Project {
                 time.setTime(timeMs - rem);
                 break;
             case RoundUp:
-                time.setTime(timeMs - rem + roundingMs);
+                time.setTime(rem == 0 ? timeMs : timeMs - rem + roundingMs);
                 break;
         }
         return time;

@@ -21,11 +21,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import app.calendar.CalendarProvider;
 import app.calendar.standin.CalendarContentProvider;
@@ -143,6 +146,11 @@ public class JobsTest extends AppTest {
 
     @Test
     public void calendarListAsksForThePermissionsFirst() {
+        String[] calendarPermissions = {Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
+        shadowOf(app).grantPermissions(calendarPermissions);
+        assertEquals(1, editor(0).calendarSpinner.getCount()); // a device with no calendar provider
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.failed_to_load_calendars_list)));
+        shadowOf(app).denyPermissions(calendarPermissions);
         CalendarContentProvider calendars = Robolectric.setupContentProvider(CalendarContentProvider.class, "com.android.calendar");
         ContentValues work = new ContentValues();
         work.put("name", "Work");
@@ -154,8 +162,7 @@ public class JobsTest extends AppTest {
         ProjectManagementActivity editor = editor(0);
         ShadowActivity.PermissionsRequest request = shadowOf(editor).getLastRequestedPermission();
         assertEquals(101, request.requestCode);
-        assertArrayEquals(new String[] {Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR},
-                request.requestedPermissions);
+        assertArrayEquals(calendarPermissions, request.requestedPermissions);
         assertEquals(1, editor.calendarSpinner.getCount());
         assertEquals(app.getString(R.string.disabled), editor.calendarSpinner.getSelectedItem().toString());
 
@@ -328,8 +335,26 @@ public class JobsTest extends AppTest {
         assertEquals(base, project.applyRounding(new Date(base + 14 * 60000)).getTime());
         project.setRounding(2);
         assertEquals(base + quarter, project.applyRounding(new Date(base + 60000)).getTime());
+        assertEquals(base, project.applyRounding(new Date(base)).getTime());
         project.setRoundingMinutes(0);
         assertEquals(base + 60000, project.applyRounding(new Date(base + 60000)).getTime());
+    }
+
+    @Test
+    public void biWeeksFollowEachOtherAcrossADaylightSavingChange() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        try {
+            Date november = new GregorianCalendar(2026, 10, 4, 12, 0).getTime();
+            Date[] after = TimeFrameUtils.getRange(TimeFrameUtils.TimeFrame.BiWeekly, november, 0, Calendar.THURSDAY, 1, false, 0);
+            Date[] before = TimeFrameUtils.getRange(TimeFrameUtils.TimeFrame.BiWeekly, new Date(after[0].getTime() - 1), 0, Calendar.THURSDAY, 1, false, 0);
+            assertEquals(new GregorianCalendar(2026, 9, 22).getTime(), after[0]);
+            assertEquals(new GregorianCalendar(2026, 10, 4, 23, 59, 59).getTime().getTime() + 999, after[1].getTime());
+            assertEquals(new GregorianCalendar(2026, 9, 8).getTime(), before[0]);
+            assertEquals(after[0].getTime() - 1, before[1].getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
