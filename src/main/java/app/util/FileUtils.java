@@ -106,9 +106,9 @@ public class FileUtils {
 			}
 		});
 	
-		// Deletes all but the numberToKeep - 1 newest entries, e.g. 10 files with numberToKeep 3
-		// delete the 8 oldest.
-		for (int i = 0; i < files.size() - (numberToKeep - 1); i++) {
+		// Deletes all but the numberToKeep - 1 newest entries, leaving room for the file the caller
+		// writes next, e.g. 10 files with numberToKeep 3 delete the 8 oldest. 0 deletes them all.
+		for (int i = 0; i < files.size() - Math.max(numberToKeep - 1, 0); i++) {
 			File file = files.get(i);
 			try {
 				file.delete();
