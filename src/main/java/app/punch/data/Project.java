@@ -16,31 +16,31 @@ public class Project {
 
     public String name;
 
-    public int dayOffset;
+    public int firstDayOfWeek;
 
-    public int weekday;
+    public int firstHourOfDay;
 
-    public int cycleLength;
+    public int fourWeekShift;
 
     public int roundingMinutes;
 
     public double rate;
 
-    public double overtimeRate;
+    public double minutesBeforeOvertime1;
 
-    public double taxRate;
+    public double overtimeRate1;
 
-    public double bonus;
+    public double minutesBeforeOvertime2;
 
-    public double deduction;
+    public double overtimeRate2;
 
-    public String note;
+    public String calendarId;
 
-    public boolean active;
+    public boolean biWeekShift;
 
-    public boolean billable;
+    public boolean enabled;
 
-    public int daysPerCycle;
+    public int firstDayOfMonth;
 
     /** Pay period; createDefault() uses Monthly. */
     public TimeFrameUtils.TimeFrame payPeriod;
@@ -64,25 +64,25 @@ public class Project {
         }
     }
 
-    public Project(int projectId, String name, boolean billable, int weekday, int dayOffset,
-                   int daysPerCycle, boolean active, int cycleLength, TimeFrameUtils.TimeFrame payPeriod,
-                   double rate, double overtimeRate, double taxRate, double bonus, double deduction,
-                   String note, Rounding rounding, int roundingMinutes) {
+    public Project(int projectId, String name, boolean enabled, int firstHourOfDay, int firstDayOfWeek,
+                   int firstDayOfMonth, boolean biWeekShift, int fourWeekShift, TimeFrameUtils.TimeFrame payPeriod,
+                   double rate, double minutesBeforeOvertime1, double overtimeRate1, double minutesBeforeOvertime2, double overtimeRate2,
+                   String calendarId, Rounding rounding, int roundingMinutes) {
         this.projectId = projectId;
         this.name = name;
-        this.billable = billable;
-        this.weekday = weekday;
-        this.dayOffset = dayOffset;
-        this.daysPerCycle = daysPerCycle;
-        this.active = active;
-        this.cycleLength = cycleLength;
+        this.enabled = enabled;
+        this.firstHourOfDay = firstHourOfDay;
+        this.firstDayOfWeek = firstDayOfWeek;
+        this.firstDayOfMonth = firstDayOfMonth;
+        this.biWeekShift = biWeekShift;
+        this.fourWeekShift = fourWeekShift;
         this.payPeriod = payPeriod;
         this.rate = rate;
-        this.overtimeRate = overtimeRate;
-        this.taxRate = taxRate;
-        this.bonus = bonus;
-        this.deduction = deduction;
-        this.note = note;
+        this.minutesBeforeOvertime1 = minutesBeforeOvertime1;
+        this.overtimeRate1 = overtimeRate1;
+        this.minutesBeforeOvertime2 = minutesBeforeOvertime2;
+        this.overtimeRate2 = overtimeRate2;
+        this.calendarId = calendarId;
         this.rounding = rounding;
         this.roundingMinutes = roundingMinutes;
     }
@@ -91,7 +91,7 @@ public class Project {
      * Creates default Project when writing to the DB for the first time.
      */
     public static Project createDefault(){
-        // Defaults: enabled, dayOffset 2, daysPerCycle 1, rate 10, monthly pay period, and no
+        // Defaults: enabled, firstDayOfWeek 2, firstDayOfMonth 1, rate 10, monthly pay period, and no
         // rounding because roundingMinutes is 0.
         return new Project(0, "", true, 0, 2, 1, false,
                 0, TimeFrameUtils.TimeFrame.Monthly, 10, 0, 0, 0,
@@ -150,28 +150,28 @@ public class Project {
         this.rate = rate;
     }
 
-    public void setDaysPerCycle(int daysPerCycle) {
-        this.daysPerCycle = daysPerCycle;
+    public void setFirstDayOfMonth(int firstDayOfMonth) {
+        this.firstDayOfMonth = firstDayOfMonth;
     }
 
-    public void setBillable(boolean billable) {
-        this.billable = billable;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setBiWeekShift(boolean biWeekShift) {
+        this.biWeekShift = biWeekShift;
     }
 
-    public void setDayOffset(int dayOffset) {
-        this.dayOffset = dayOffset;
+    public void setFirstDayOfWeek(int firstDayOfWeek) {
+        this.firstDayOfWeek = firstDayOfWeek;
     }
 
-    public void setWeekday(int weekday) {
-        this.weekday = weekday;
+    public void setFirstHourOfDay(int firstHourOfDay) {
+        this.firstHourOfDay = firstHourOfDay;
     }
 
-    public void setCycleLength(int cycleLength) {
-        this.cycleLength = cycleLength;
+    public void setFourWeekShift(int fourWeekShift) {
+        this.fourWeekShift = fourWeekShift;
     }
 
     public void setProjectId(int projectId) {

@@ -127,14 +127,14 @@ public class PunchDatabase extends DatabaseBackup {
             int firstDayOfWeek = Integer.parseInt(preferences.getString(context.getResources().getString(R.string.pref_first_day_of_week_key1), "2"));
             int firstDayOfMonth = Integer.parseInt(preferences.getString(context.getResources().getString(R.string.pref_first_day_of_month_key1), "1"));
             boolean biWeekly = preferences.getBoolean(context.getResources().getString(R.string.pref_shift_biweekly_time_key1), false);
-            String defaultWage_value = preferences.getString(context.getResources().getString(R.string.pref_wage_per_hour_key1), Double.toString(PreferencesActivity.defaultInterval));
+            String defaultWage_value = preferences.getString(context.getResources().getString(R.string.pref_wage_per_hour_key1), Double.toString(PreferencesActivity.defaultWage));
             double defaultWage;
             // Unlike the integers above, a bad wage falls back to the default instead of aborting
             // the upgrade.
             try {
                 defaultWage = Double.parseDouble(defaultWage_value);
             } catch (Exception e) {
-                defaultWage = PreferencesActivity.defaultInterval;
+                defaultWage = PreferencesActivity.defaultWage;
             }
 
             // The single migrated project gets id 0 and a monthly pay period. Overtime values and
@@ -299,21 +299,21 @@ public class PunchDatabase extends DatabaseBackup {
         ContentValues values = new ContentValues();
         values.put("projectId", project.projectId);
         values.put("name", project.name);
-        values.put("state", project.billable ? 1 : 0);
-        values.put("firstHourOfDay", project.weekday);
-        values.put("firstDayOfWeek", project.dayOffset);
-        values.put("firstDayOfMonth", project.daysPerCycle);
-        values.put("biWeekShift", project.active);
-        values.put("fourWeekShift", project.cycleLength);
+        values.put("state", project.enabled ? 1 : 0);
+        values.put("firstHourOfDay", project.firstHourOfDay);
+        values.put("firstDayOfWeek", project.firstDayOfWeek);
+        values.put("firstDayOfMonth", project.firstDayOfMonth);
+        values.put("biWeekShift", project.biWeekShift);
+        values.put("fourWeekShift", project.fourWeekShift);
         // Stored by enum name and read back with valueOf, so renaming a TimeFrame constant makes
         // existing rows unreadable.
         values.put("overTimePeriod", project.payPeriod.name());
         values.put("hourlyCompensation", project.rate);
-        values.put("minutesBeforeOverTime1", project.overtimeRate);
-        values.put("hourlyCompensationOverTime1", project.taxRate);
-        values.put("minutesBeforeOverTime2", project.bonus);
-        values.put("hourlyCompensationOverTime2", project.deduction);
-        values.put("syncCalendar", project.note);
+        values.put("minutesBeforeOverTime1", project.minutesBeforeOvertime1);
+        values.put("hourlyCompensationOverTime1", project.overtimeRate1);
+        values.put("minutesBeforeOverTime2", project.minutesBeforeOvertime2);
+        values.put("hourlyCompensationOverTime2", project.overtimeRate2);
+        values.put("syncCalendar", project.calendarId);
         values.put("roundMinutesType", project.getRoundingCode());
         values.put("roundMinutesValue", project.roundingMinutes);
         database.insert("Projects", null, values);
@@ -329,20 +329,20 @@ public class PunchDatabase extends DatabaseBackup {
         // clause. bindString rejects null, hence the check on note; name must be non-null.
         int index = 1;
         statement.bindString(index++, project.name);
-        statement.bindLong(index++, project.billable ? 1 : 0);
-        statement.bindLong(index++, project.weekday);
-        statement.bindLong(index++, project.dayOffset);
-        statement.bindLong(index++, project.daysPerCycle);
-        statement.bindLong(index++, project.active?1:0);
-        statement.bindLong(index++, project.cycleLength);
+        statement.bindLong(index++, project.enabled ? 1 : 0);
+        statement.bindLong(index++, project.firstHourOfDay);
+        statement.bindLong(index++, project.firstDayOfWeek);
+        statement.bindLong(index++, project.firstDayOfMonth);
+        statement.bindLong(index++, project.biWeekShift?1:0);
+        statement.bindLong(index++, project.fourWeekShift);
         statement.bindString(index++, project.payPeriod.name());
         statement.bindDouble(index++, project.rate);
 
-        statement.bindDouble(index++, project.overtimeRate);
-        statement.bindDouble(index++, project.taxRate);
-        statement.bindDouble(index++, project.bonus);
-        statement.bindDouble(index++, project.deduction);
-        if(project.note != null) statement.bindString(index++, project.note);
+        statement.bindDouble(index++, project.minutesBeforeOvertime1);
+        statement.bindDouble(index++, project.overtimeRate1);
+        statement.bindDouble(index++, project.minutesBeforeOvertime2);
+        statement.bindDouble(index++, project.overtimeRate2);
+        if(project.calendarId != null) statement.bindString(index++, project.calendarId);
         else statement.bindNull(index++);
 
         statement.bindLong(index++, project.getRoundingCode());
@@ -426,14 +426,14 @@ public class PunchDatabase extends DatabaseBackup {
             final int iMinutesBeforeOverTime2 = cursor.getColumnIndex("minutesBeforeOverTime2");
             final int iHourlyCompensationOverTime2 = cursor.getColumnIndex("hourlyCompensationOverTime2");
             final int iCalendarName = cursor.getColumnIndex("syncCalendar");
-            final int iRountdingType = cursor.getColumnIndex("roundMinutesType");
-            final int iRountdingValue = cursor.getColumnIndex("roundMinutesValue");
+            final int iRoundingType = cursor.getColumnIndex("roundMinutesType");
+            final int iRoundingValue = cursor.getColumnIndex("roundMinutesValue");
             ArrayList<Project> projects = new ArrayList<>();
             Project p;
             while (cursor.moveToNext()) {
                 int id = cursor.getInt(iProjectId);
                 String name = cursor.getString(iName);
-                boolean billable = cursor.getInt(iState) == 1;
+                boolean enabled = cursor.getInt(iState) == 1;
                 int firstHourOfDay = cursor.getInt(iFirstHourOfDay);
                 int firstDayOfWeek = cursor.getInt(iFirstDayOfWeek);
                 int firstDayOfMonth = cursor.getInt(iFirstDayOfMonth);
@@ -446,15 +446,15 @@ public class PunchDatabase extends DatabaseBackup {
                 double minutesBeforeOverTime2 = cursor.getDouble(iMinutesBeforeOverTime2);
                 double hourlyCompensationOverTime2 = cursor.getDouble(iHourlyCompensationOverTime2);
                 String calendar = cursor.getString(iCalendarName);
-                int roundingType = cursor.getInt(iRountdingType);
+                int roundingType = cursor.getInt(iRoundingType);
                 Project.Rounding rounding;
                 // Code 1 is round down and 2 is round up. Anything else, including NULL read as 0,
                 // means nearest value.
                 if(roundingType==1) rounding = Project.Rounding.RoundDown;
                 else if(roundingType==2) rounding = Project.Rounding.RoundUp;
                 else rounding = Project.Rounding.NearestValue;
-                int roundingValue = cursor.getInt(iRountdingValue);
-                p = new Project(id, name, billable, firstHourOfDay, firstDayOfWeek, firstDayOfMonth,
+                int roundingValue = cursor.getInt(iRoundingValue);
+                p = new Project(id, name, enabled, firstHourOfDay, firstDayOfWeek, firstDayOfMonth,
                         biShift, fourShift, payPeriod, hourlyCompensation, minutesBeforeOverTime1, hourlyCompensationOverTime1,
                         minutesBeforeOverTime2, hourlyCompensationOverTime2, calendar, rounding, roundingValue);
                 projects.add(p);

@@ -7,7 +7,7 @@ import common.ui.compat.AndroidVersion;
 import sp.app.myWorkClock.ProjectsManagementActivity;
 
 /**
- * Reads one rate from the edit text and writes it to every active project; inactive projects keep
+ * Reads one rate from the edit text and writes it to every enabled project; disabled projects keep
  * their own rate.
  */
 public class RateApplyListener implements DialogInterface.OnClickListener {
@@ -24,7 +24,7 @@ public class RateApplyListener implements DialogInterface.OnClickListener {
         PunchDatabase database = new PunchDatabase(activity);
         try {
             for (Project project : database.getAllProjects()) {
-                if (!project.billable) {
+                if (!project.enabled) {
                     continue;
                 }
                 project.setRate(rate);

@@ -122,8 +122,8 @@ public class TimeEntry {
     }
 
     /**
-     * Returns the id of an active project, or -1 when none is active. Later rules override earlier
-     * ones: first the first active project, then the last used project, then the configured one.
+     * Returns the id of an enabled project, or -1 when none is enabled. Later rules override earlier
+     * ones: first the first enabled project, then the last used project, then the configured one.
      */
     public static int resolveDefaultJob(Context context, PunchDatabase db) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -131,7 +131,7 @@ public class TimeEntry {
         int defaultJobLastUsedId = prefs.getInt(context.getString(R.string.pref_default_job_last_selected_key), -1);
         String defaultSettings = prefs.getString(context.getString(R.string.pref_default_job_key), "" + -1);
 
-        // In single-job mode this stays 0, so an active project with id 0 wins.
+        // In single-job mode this stays 0, so an enabled project with id 0 wins.
         int customSelection = 0;
 
         if(isMultipleJobs) {
@@ -144,20 +144,20 @@ public class TimeEntry {
 
         int defaultJob = -1;
         for(Project pr : db.getAllProjects()) {
-            if(defaultJob == -1 && pr.billable)
+            if(defaultJob == -1 && pr.enabled)
                 defaultJob = pr.projectId;
-            if(customSelection == -1 && defaultJobLastUsedId == pr.projectId && pr.billable)
+            if(customSelection == -1 && defaultJobLastUsedId == pr.projectId && pr.enabled)
                 defaultJob = pr.projectId;
-            if(customSelection == pr.projectId && pr.billable)
+            if(customSelection == pr.projectId && pr.enabled)
                 defaultJob = pr.projectId;
         }
         return defaultJob;
     }
 
     /**
-     * Pays minutes up to the project's overtimeRate limit, counted across the pay period before
-     * this punch, at rate. The next minutes, up to bonus, are paid at taxRate, and the rest at
-     * deduction.
+     * Pays minutes up to the project's minutesBeforeOvertime1 limit, counted across the pay period
+     * before this punch, at rate. The next minutes, up to minutesBeforeOvertime2, are paid at
+     * overtimeRate1, and the rest at overtimeRate2.
      */
     public static void computePay(Context context, TimeEntry entry) {
         PunchDatabase db = new PunchDatabase(context);
@@ -177,7 +177,7 @@ public class TimeEntry {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             boolean isMultipleJobs = prefs.getBoolean(context.getString(R.string.pref_multiple_jobs_key), false);
 
-            Date[] range = TimeFrameUtils.getRange(project.payPeriod, entry.start, project.weekday, project.dayOffset, project.daysPerCycle, project.active, project.cycleLength);
+            Date[] range = TimeFrameUtils.getRange(project.payPeriod, entry.start, project.firstHourOfDay, project.firstDayOfWeek, project.firstDayOfMonth, project.biWeekShift, project.fourWeekShift);
             Date startDate = range[0];
             // The period runs from its start up to this punch's start, so later punches are not
             // counted.
@@ -211,7 +211,7 @@ public class TimeEntry {
 
         double thisPunchMinutes = thisPunchMs / (1000 * 60);
 
-        double regularLimit = project.overtimeRate;
+        double regularLimit = project.minutesBeforeOvertime1;
         // A limit of zero or less means flat pay at rate with no tiers.
         if(regularLimit <= 0) {
             entry.pay = thisPunchMinutes / 60 * project.rate;
@@ -236,28 +236,28 @@ public class TimeEntry {
             normalPay = 0;
         }
 
-        double bonusLimit = project.bonus;
-        double bonusPay;
-        // A bonus of zero or less sends all carried-over minutes to taxRate. Otherwise, with bonus
-        // 60, the 70 minutes split into 60 at taxRate and 10 at deduction.
-        if(bonusLimit <= 0 || thisPunchMinutes <= bonusLimit) {
-            bonusPay = thisPunchMinutes / 60 * project.taxRate;
+        double overtime1Limit = project.minutesBeforeOvertime2;
+        double overtime1Pay;
+        // A second limit of zero or less sends all carried-over minutes to overtimeRate1. Otherwise,
+        // with a limit of 60, the 70 minutes split into 60 at overtimeRate1 and 10 at overtimeRate2.
+        if(overtime1Limit <= 0 || thisPunchMinutes <= overtime1Limit) {
+            overtime1Pay = thisPunchMinutes / 60 * project.overtimeRate1;
         }
         else {
-            bonusPay = bonusLimit / 60 * project.taxRate;
-            overtimeMinutes = thisPunchMinutes - bonusLimit;
+            overtime1Pay = overtime1Limit / 60 * project.overtimeRate1;
+            overtimeMinutes = thisPunchMinutes - overtime1Limit;
         }
-        double overtimePay = overtimeMinutes / 60 * project.deduction;
-        double totalPay = normalPay + bonusPay + overtimePay;
+        double overtimePay = overtimeMinutes / 60 * project.overtimeRate2;
+        double totalPay = normalPay + overtime1Pay + overtimePay;
 
         entry.pay = totalPay;
     }
 
     public static void syncCalendarEvent(final Context activity, Date end, TimeEntry openPunch, Project project) {
         // A null project note means no calendar is chosen, so nothing is synced.
-        if(project.note != null) {
+        if(project.calendarId != null) {
             try {
-                String calendarId = project.note;
+                String calendarId = project.calendarId;
                 Date start = openPunch.start;
                 Date end1 = end;
                 String title = project.name;

@@ -51,9 +51,9 @@ public abstract class TodayTotalWidgetProvider extends ClockWidgetProvider {
                 }
                 if (currentProject != null) {
                     Calendar now = Calendar.getInstance();
-                    // The frame start comes from the project's weekday setting through
+                    // The frame start comes from the project's firstHourOfDay setting through
                     // getDayStart.
-                    Date frameStart = TimeFrameUtils.getDayStart(now, currentProject.weekday);
+                    Date frameStart = TimeFrameUtils.getDayStart(now, currentProject.firstHourOfDay);
                     entries = db.getPunchesSince(frameStart);
                 }
             } finally {
@@ -71,7 +71,7 @@ public abstract class TodayTotalWidgetProvider extends ClockWidgetProvider {
         if (currentEntry != null && currentProject != null && entries != null) {
             SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
             Calendar now = Calendar.getInstance();
-            Date frameStart = TimeFrameUtils.getDayStart(now, currentProject.weekday);
+            Date frameStart = TimeFrameUtils.getDayStart(now, currentProject.firstHourOfDay);
 
             // When this preference is false the total is always 0.
             boolean showJobColumn = p.getBoolean(

@@ -81,7 +81,7 @@ public final class AndroidVersion {
         PunchDatabase database = new PunchDatabase(context);
         try {
             for (Project project : database.getAllProjects()) {
-                if (!enabledOnly || project.billable) {
+                if (!enabledOnly || project.enabled) {
                     jobs.add(project);
                 }
             }

@@ -31,7 +31,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		"pref_export_date_format_key",
 		"pref_daily_worktime_notification_interval_key",
 	};
-	public static double defaultInterval = 10.0;
+	public static double defaultWage = 10.0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -73,11 +73,11 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		// Must stay the first entry, because an unknown stored value falls back to index 0.
 		entryValues.add("-1");
 
-		// Add the billable jobs
+		// Add the enabled jobs
 		for (Project j : jobs)
 		{
-			// Non-billable jobs are not offered as a default.
-			if (j.billable)
+			// Disabled jobs are not offered as a default.
+			if (j.enabled)
 			{
 				entryValues.add(Integer.toString(j.projectId));
 				entries.add(j.name);
@@ -127,7 +127,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		{
 			String value = sp.getString(jobPreference.getKey(), "-1");
 			int selectedIndex = jobPreference.findIndexOfValue(value);
-			// A stored id no longer in the list, such as a removed or non-billable job, shows the
+			// A stored id no longer in the list, such as a removed or disabled job, shows the
 			// "last used" entry.
 			if (selectedIndex < 0)
 				selectedIndex = 0;

@@ -146,19 +146,19 @@ public class ProjectManagementActivity extends Activity
 		{
 			this.nameEdit.setText(project.name);
 
-			this.firstHourSpinner.setSelection(project.weekday);
-			// Day offset and days per cycle are stored 1-based, spinners are 0-based; saveProject
+			this.firstHourSpinner.setSelection(project.firstHourOfDay);
+			// First days of week and month are stored 1-based, spinners are 0-based; saveProject
 			// adds the 1 back.
-			this.firstDaySpinner.setSelection(project.dayOffset - 1);
-			this.firstMonthDaySpinner.setSelection(project.daysPerCycle - 1);
-			this.biWeekShiftCheck.setChecked(project.active);
-			this.shiftWeekSpinner.setSelection(project.cycleLength);
+			this.firstDaySpinner.setSelection(project.firstDayOfWeek - 1);
+			this.firstMonthDaySpinner.setSelection(project.firstDayOfMonth - 1);
+			this.biWeekShiftCheck.setChecked(project.biWeekShift);
+			this.shiftWeekSpinner.setSelection(project.fourWeekShift);
 
 			// overtime period
 			TimeFrameUtils.setTimeFrameSelection(project.payPeriod, this.overTimePeriodSpinner);
 
-			// Becomes true only if some other project is billable; otherwise the checkbox is
-			// disabled so the only billable project cannot be unticked here.
+			// Becomes true only if some other project is enabled; otherwise the checkbox is
+			// disabled so the only enabled project cannot be unticked here.
 			boolean allFalse = false;
 
 			// check if other projects are enabled
@@ -168,7 +168,7 @@ public class ProjectManagementActivity extends Activity
 				ArrayList<Project> allProjects = database.getAllProjects();
 				for (Project project : allProjects)
 				{
-					if (project.projectId != this.project.projectId && project.billable)
+					if (project.projectId != this.project.projectId && project.enabled)
 					{
 						allFalse = true;
 					}
@@ -221,16 +221,16 @@ public class ProjectManagementActivity extends Activity
 		this.selectCalendar();
 
 		// enabled checkbox
-		this.enabledCheck.setChecked(project.billable);
+		this.enabledCheck.setChecked(project.enabled);
 
 		// hourly rate
 		setAmountText(this.hourlyCompensationEdit, this.project.rate);
 		// Stored in minutes, shown in hours: 480 shows as "8.00", and saveProject multiplies by 60
 		// again.
-		setAmountText(this.timeBeforeOvertime1Edit, this.project.overtimeRate / 60d);
-		setAmountText(this.overtimeCompensation1Edit, this.project.taxRate);
-		setAmountText(this.timeBeforeOvertime2Edit, this.project.bonus / 60d);
-		setAmountText(this.overtimeCompensation2Edit, this.project.deduction);
+		setAmountText(this.timeBeforeOvertime1Edit, this.project.minutesBeforeOvertime1 / 60d);
+		setAmountText(this.overtimeCompensation1Edit, this.project.overtimeRate1);
+		setAmountText(this.timeBeforeOvertime2Edit, this.project.minutesBeforeOvertime2 / 60d);
+		setAmountText(this.overtimeCompensation2Edit, this.project.overtimeRate2);
 
 		// button that saves the project
 		Button cancel = (Button) this.findViewById(R.id.buttonOK1);
@@ -303,7 +303,7 @@ public class ProjectManagementActivity extends Activity
 			// Skips every entry unless both ids are null or they are equal, so a null note selects
 			// the "disabled" entry added in loadCalendars. The first match wins; with none the
 			// selection is unchanged.
-			if ((calId != null || this.project.note != null) && (calId == null || this.project.note == null || !calId.equals(this.project.note)))
+			if ((calId != null || this.project.calendarId != null) && (calId == null || this.project.calendarId == null || !calId.equals(this.project.calendarId)))
 				continue;
 
 			this.calendarSpinner.setSelection(j);
@@ -325,18 +325,18 @@ public class ProjectManagementActivity extends Activity
 		
 		// update project object
 		activity.project.name = activity.nameEdit.getText().toString();
-		activity.project.billable = activity.enabledCheck.isChecked();
-		activity.project.setWeekday(activity.firstHourSpinner.getSelectedItemPosition());
-		activity.project.setDayOffset(activity.firstDaySpinner.getSelectedItemPosition() + 1);
-		activity.project.setDaysPerCycle(activity.firstMonthDaySpinner.getSelectedItemPosition() + 1);
-		activity.project.setActive(activity.biWeekShiftCheck.isChecked());
-		activity.project.setCycleLength(activity.shiftWeekSpinner.getSelectedItemPosition());
+		activity.project.enabled = activity.enabledCheck.isChecked();
+		activity.project.setFirstHourOfDay(activity.firstHourSpinner.getSelectedItemPosition());
+		activity.project.setFirstDayOfWeek(activity.firstDaySpinner.getSelectedItemPosition() + 1);
+		activity.project.setFirstDayOfMonth(activity.firstMonthDaySpinner.getSelectedItemPosition() + 1);
+		activity.project.setBiWeekShift(activity.biWeekShiftCheck.isChecked());
+		activity.project.setFourWeekShift(activity.shiftWeekSpinner.getSelectedItemPosition());
 		activity.project.setRate(AndroidVersion.readDouble(activity.hourlyCompensationEdit));
 		activity.project.payPeriod = TimeFrameUtils.getTimeFrame(activity.overTimePeriodSpinner);
-		activity.project.overtimeRate = AndroidVersion.readDouble(activity.timeBeforeOvertime1Edit) * 60d;
-		activity.project.taxRate = AndroidVersion.readDouble(activity.overtimeCompensation1Edit);
-		activity.project.bonus = AndroidVersion.readDouble(activity.timeBeforeOvertime2Edit) * 60d;
-		activity.project.deduction = AndroidVersion.readDouble(activity.overtimeCompensation2Edit);
+		activity.project.minutesBeforeOvertime1 = AndroidVersion.readDouble(activity.timeBeforeOvertime1Edit) * 60d;
+		activity.project.overtimeRate1 = AndroidVersion.readDouble(activity.overtimeCompensation1Edit);
+		activity.project.minutesBeforeOvertime2 = AndroidVersion.readDouble(activity.timeBeforeOvertime2Edit) * 60d;
+		activity.project.overtimeRate2 = AndroidVersion.readDouble(activity.overtimeCompensation2Edit);
 		
 		// Position 0 always means no rounding and is never parsed as a number.
 		if (activity.roundingMinutesSpinner.getSelectedItemPosition() == 0)
@@ -352,7 +352,7 @@ public class ProjectManagementActivity extends Activity
 		// Never null, since loadCalendars always inserts the "disabled" entry; its null id is
 		// stored as the note.
 		String calid = ((CalendarInfo) activity.calendarSpinner.getSelectedItem()).getCalendarId();
-		activity.project.note = calid;
+		activity.project.calendarId = calid;
 
 		PunchDatabase db = new PunchDatabase(activity);
 		try

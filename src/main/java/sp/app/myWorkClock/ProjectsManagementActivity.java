@@ -234,14 +234,14 @@ public class ProjectsManagementActivity extends Activity
 				// don't do anything if there's one project left
 				return;
 			}
-			// True once another project is billable; deleting the last billable project is
+			// True once another project is enabled; deleting the last enabled project is
 			// refused.
 			boolean allFalse = false;
 
 			// check if at least one other project is enabled
 			for (Project p : allProjects)
 			{
-				if (p.projectId != project.projectId && p.billable)
+				if (p.projectId != project.projectId && p.enabled)
 				{
 					allFalse = true;
 				}

@@ -1207,29 +1207,29 @@ public class PunchClockActivity extends Activity {
 
         // The month start and the period start depend on the selected job's settings. The period
         // label is updated to match the job's pay period.
-        monthStart = TimeFrameUtils.getMonthStart(calendar, job.weekday, job.daysPerCycle);
+        monthStart = TimeFrameUtils.getMonthStart(calendar, job.firstHourOfDay, job.firstDayOfMonth);
         if (job.payPeriod == TimeFrameUtils.TimeFrame.BiWeekly) {
             weekStart = TimeFrameUtils.getBiWeekStart(
-                calendar, job.weekday, job.dayOffset, job.active);
+                calendar, job.firstHourOfDay, job.firstDayOfWeek, job.biWeekShift);
             thisWeekLabel.setText(R.string.this_bi_week);
 
         } else if (job.payPeriod == TimeFrameUtils.TimeFrame.TwiceAMonth) {
-            Date[] weekTimes = TimeFrameUtils.getHalfMonthRange(calendar, job.weekday);
+            Date[] weekTimes = TimeFrameUtils.getHalfMonthRange(calendar, job.firstHourOfDay);
             weekStart = weekTimes[0];
             thisWeekLabel.setText(R.string.this_twice_a_month);
 
         } else if (job.payPeriod == TimeFrameUtils.TimeFrame.FourWeekly) {
-            weekStart = TimeFrameUtils.getFourWeekStart(calendar, job.weekday, job.dayOffset, job.cycleLength);
+            weekStart = TimeFrameUtils.getFourWeekStart(calendar, job.firstHourOfDay, job.firstDayOfWeek, job.fourWeekShift);
             thisWeekLabel.setText(R.string.this_4_weeks);
 
         } else {
-            weekStart = TimeFrameUtils.getWeekStart(calendar, job.weekday, job.dayOffset);
+            weekStart = TimeFrameUtils.getWeekStart(calendar, job.firstHourOfDay, job.firstDayOfWeek);
             thisWeekLabel.setText(R.string.this_week);
         }
 
         // Today's window runs from this day start for 86400000 ms (24 hours). All three totals use
         // the same upper bound, so punches starting after tomorrow are never counted.
-        today = TimeFrameUtils.getDayStart(calendar, job.weekday);
+        today = TimeFrameUtils.getDayStart(calendar, job.firstHourOfDay);
 
         // Midnight tomorrow.
         tomorrow = new Date(today.getTime() + 86400000L);

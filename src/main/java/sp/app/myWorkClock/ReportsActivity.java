@@ -167,7 +167,7 @@ public class ReportsActivity extends Activity
 		// is never read while null.
 		if (punches.size() > 0)
 		{
-			Date[] limits = TimeFrameUtils.getRange(timeFrame, punches.get(0).start, selectedJob.weekday, selectedJob.dayOffset, selectedJob.daysPerCycle, selectedJob.active, selectedJob.cycleLength);
+			Date[] limits = TimeFrameUtils.getRange(timeFrame, punches.get(0).start, selectedJob.firstHourOfDay, selectedJob.firstDayOfWeek, selectedJob.firstDayOfMonth, selectedJob.biWeekShift, selectedJob.fourWeekShift);
 			curGroup = new Period(limits[0], limits[1]);
 			curGroup.addRecord(punches.get(0), multipleJobs);
 			groups.add(curGroup);
@@ -180,7 +180,7 @@ public class ReportsActivity extends Activity
 			// checked, so if the punches return to an earlier range, that range gets a second row.
 			if (punch.start.getTime() < curGroup.start.getTime() || punch.start.getTime() > curGroup.end.getTime())
 			{
-				Date[] limits = TimeFrameUtils.getRange(timeFrame, punch.start, selectedJob.weekday, selectedJob.dayOffset, selectedJob.daysPerCycle, selectedJob.active, selectedJob.cycleLength);
+				Date[] limits = TimeFrameUtils.getRange(timeFrame, punch.start, selectedJob.firstHourOfDay, selectedJob.firstDayOfWeek, selectedJob.firstDayOfMonth, selectedJob.biWeekShift, selectedJob.fourWeekShift);
 				curGroup = new Period(limits[0], limits[1]);
 				groups.add(curGroup);
 			}

@@ -85,7 +85,7 @@ public class HistoryReportsTest extends AppTest {
         PunchDatabase database = new PunchDatabase(app);
         try {
             Project project = database.getProject(jobId);
-            project.note = "1";
+            project.calendarId = "1";
             database.updateProject(project);
         } finally {
             database.database.close();
@@ -366,7 +366,7 @@ public class HistoryReportsTest extends AppTest {
     @Test
     public void rangePresetsFollowTheJobAndSurviveRecreation() {
         Project job = projects().get(0);
-        job.daysPerCycle = 15;
+        job.firstDayOfMonth = 15;
         saveProject(job, false);
         ActivityController<ViewHistoryActivity> controller = Robolectric.buildActivity(ViewHistoryActivity.class).setup();
         JobAndTimeFrameSelectionView view = controller.get().jobAndTimeFrameView;

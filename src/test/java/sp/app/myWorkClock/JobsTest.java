@@ -43,7 +43,7 @@ public class JobsTest extends AppTest {
         Project project = Project.createDefault();
         project.setProjectId(id);
         project.name = name;
-        project.setBillable(enabled);
+        project.setEnabled(enabled);
         saveProject(project, true);
         return project;
     }
@@ -102,21 +102,21 @@ public class JobsTest extends AppTest {
         Project saved = projects().get(1);
         assertEquals(1, saved.projectId);
         assertEquals("Night shift", saved.name);
-        assertTrue(saved.billable);
-        assertEquals(4, saved.weekday);
-        assertEquals(3, saved.dayOffset);
-        assertEquals(15, saved.daysPerCycle);
-        assertTrue(saved.active);
-        assertEquals(2, saved.cycleLength);
+        assertTrue(saved.enabled);
+        assertEquals(4, saved.firstHourOfDay);
+        assertEquals(3, saved.firstDayOfWeek);
+        assertEquals(15, saved.firstDayOfMonth);
+        assertTrue(saved.biWeekShift);
+        assertEquals(2, saved.fourWeekShift);
         assertEquals(12.5, saved.rate, 0);
         assertEquals(TimeFrameUtils.TimeFrame.Weekly, saved.payPeriod);
-        assertEquals(2400, saved.overtimeRate, 0);
-        assertEquals(18.75, saved.taxRate, 0);
-        assertEquals(600, saved.bonus, 0);
-        assertEquals(25, saved.deduction, 0);
+        assertEquals(2400, saved.minutesBeforeOvertime1, 0);
+        assertEquals(18.75, saved.overtimeRate1, 0);
+        assertEquals(600, saved.minutesBeforeOvertime2, 0);
+        assertEquals(25, saved.overtimeRate2, 0);
         assertEquals(15, saved.roundingMinutes);
         assertEquals(Project.Rounding.RoundUp, saved.rounding);
-        assertEquals("1", saved.note);
+        assertEquals("1", saved.calendarId);
 
         ProjectManagementActivity again = editor(1);
         assertEquals("Night shift", again.nameEdit.getText().toString());
@@ -156,7 +156,7 @@ public class JobsTest extends AppTest {
         work.put("name", "Work");
         calendars.insert(CalendarProvider.calendarsUri, work);
         Project project = projects().get(0);
-        project.note = "1";
+        project.calendarId = "1";
         saveProject(project, false);
 
         ProjectManagementActivity editor = editor(0);
@@ -269,7 +269,7 @@ public class JobsTest extends AppTest {
         try {
             assertEquals(0, TimeEntry.resolveDefaultJob(app, database));
             Project first = database.getProject(0);
-            first.setBillable(false);
+            first.setEnabled(false);
             database.updateProject(first);
             assertEquals(1, TimeEntry.resolveDefaultJob(app, database));
 
@@ -305,10 +305,10 @@ public class JobsTest extends AppTest {
         assertEquals(20.0, entry.pay, 1e-9);
 
         Project project = projects().get(0);
-        project.overtimeRate = 220;
-        project.taxRate = 15;
-        project.bonus = 60;
-        project.deduction = 20;
+        project.minutesBeforeOvertime1 = 220;
+        project.overtimeRate1 = 15;
+        project.minutesBeforeOvertime2 = 60;
+        project.overtimeRate2 = 20;
         saveProject(project, false);
         TimeEntry.computePay(app, entry);
         // 200 minutes of both jobs came before: 20 at the rate, 60 at tier 1, 40 at tier 2.
@@ -363,8 +363,8 @@ public class JobsTest extends AppTest {
         assertEquals(1, jobs.size());
         assertEquals(0, jobs.get(0).projectId);
         assertEquals(app.getString(R.string.defaultS), jobs.get(0).name);
-        assertTrue(jobs.get(0).billable);
-        assertFalse(jobs.get(0).active);
+        assertTrue(jobs.get(0).enabled);
+        assertFalse(jobs.get(0).biWeekShift);
         assertEquals(TimeFrameUtils.TimeFrame.Monthly, jobs.get(0).payPeriod);
     }
 
@@ -390,13 +390,13 @@ public class JobsTest extends AppTest {
 
         Project migrated = projects().get(0);
         assertEquals(0, migrated.projectId);
-        assertTrue(migrated.billable);
-        assertEquals(4, migrated.weekday);
-        assertEquals(1, migrated.dayOffset);
-        assertEquals(15, migrated.daysPerCycle);
-        assertTrue(migrated.active);
+        assertTrue(migrated.enabled);
+        assertEquals(4, migrated.firstHourOfDay);
+        assertEquals(1, migrated.firstDayOfWeek);
+        assertEquals(15, migrated.firstDayOfMonth);
+        assertTrue(migrated.biWeekShift);
         assertEquals(12.5, migrated.rate, 0);
-        assertNull(migrated.note);
+        assertNull(migrated.calendarId);
         assertEquals("old", punches().get(0).note);
     }
 
@@ -412,10 +412,10 @@ public class JobsTest extends AppTest {
         Project upgraded = projects().get(0);
         assertEquals(3, upgraded.projectId);
         assertEquals("Shop", upgraded.name);
-        assertTrue(upgraded.billable);
+        assertTrue(upgraded.enabled);
         assertEquals(TimeFrameUtils.TimeFrame.Weekly, upgraded.payPeriod);
-        assertEquals(2400, upgraded.overtimeRate, 0);
-        assertNull(upgraded.note);
+        assertEquals(2400, upgraded.minutesBeforeOvertime1, 0);
+        assertNull(upgraded.calendarId);
         assertEquals(0, upgraded.roundingMinutes);
         assertEquals(Project.Rounding.NearestValue, upgraded.rounding);
         assertEquals(1, punches().size());

@@ -53,28 +53,28 @@ public class JobAndTimeFrameSelectionView extends LinearLayout {
     public SharedPreferences preferences;
 
     /**
-     * Returns the end tag moved forward by one day plus `weekday` hours of the selected job. For
-     * example, an end tag of Mar 10 00:00 with weekday 2 gives Mar 11 02:00. A job must be
+     * Returns the end tag moved forward by one day plus `firstHourOfDay` hours of the selected job. For
+     * example, an end tag of Mar 10 00:00 with firstHourOfDay 2 gives Mar 11 02:00. A job must be
      * selected.
      */
     public Date getEndDateAdjustedWithJob() {
         Date end = (Date) buttonReportDateRangeEnd.getTag();
         Calendar endTime = Calendar.getInstance();
         endTime.setTime(end);
-        endTime.add(Calendar.SECOND, getSelectedJob().weekday * 3600
+        endTime.add(Calendar.SECOND, getSelectedJob().firstHourOfDay * 3600
                 + 24 * 3600);
         return endTime.getTime();
     }
 
     /**
-     * The start moves by the same `weekday` hours but without the extra day, so the last day of
+     * The start moves by the same `firstHourOfDay` hours but without the extra day, so the last day of
      * the range is fully included.
      */
     public Date getStartDateAdjustedWithJob() {
         Date start = (Date) buttonReportDateRangeStart.getTag();
         Calendar startTime = Calendar.getInstance();
         startTime.setTime(start);
-        startTime.add(Calendar.SECOND, getSelectedJob().weekday * 3600);
+        startTime.add(Calendar.SECOND, getSelectedJob().firstHourOfDay * 3600);
         return startTime.getTime();
     }
 
@@ -263,7 +263,7 @@ public class JobAndTimeFrameSelectionView extends LinearLayout {
                                         Date selectedEnd = null;
 
                                         // 0 is this week and 3 is last week, starting on the
-                                        // selected job's dayOffset.
+                                        // selected job's firstDayOfWeek.
                                         if (which == 0 || which == 3) {
                                             /** Use `today` as the end it value,
                                              * the start val is computed */
@@ -272,7 +272,7 @@ public class JobAndTimeFrameSelectionView extends LinearLayout {
                                                     .getWeekStart(
                                                             today,
                                                             0,
-                                                            selectedProject.dayOffset);
+                                                            selectedProject.firstDayOfWeek);
                                             if (which == 3) {
                                                 /** Step back one day from the
                                                  * start of the current week */
@@ -291,19 +291,19 @@ public class JobAndTimeFrameSelectionView extends LinearLayout {
                                                         .getWeekStart(
                                                                 lastWeek,
                                                                 0,
-                                                                selectedProject.dayOffset);
+                                                                selectedProject.firstDayOfWeek);
 
                                             }
                                         }
                                         else if (which == 1 || which == 4) {
                                             // 1 is this month and 4 is last month, with the start
-                                            // taken from the job's daysPerCycle.
+                                            // taken from the job's firstDayOfMonth.
                                             selectedStart = today.getTime();
                                             selectedEnd = TimeFrameUtils
                                                     .getMonthStart(
                                                             today,
                                                             0,
-                                                            selectedProject.daysPerCycle);
+                                                            selectedProject.firstDayOfMonth);
                                             if (which == 4) {
                                                 /** Roll the selected end date
                                                  * back by one day */
@@ -320,7 +320,7 @@ public class JobAndTimeFrameSelectionView extends LinearLayout {
                                                         .getMonthStart(
                                                                 lastMonth,
                                                                 0,
-                                                                selectedProject.daysPerCycle);
+                                                                selectedProject.firstDayOfMonth);
 
                                             }
 
@@ -330,13 +330,13 @@ public class JobAndTimeFrameSelectionView extends LinearLayout {
                                              * the start val is computed */
                                             selectedStart = today.getTime();
                                             // 2 is this bi-week and 5 is last bi-week, starting on
-                                            // the job's dayOffset with its bi-week shift.
+                                            // the job's firstDayOfWeek with its bi-week shift.
                                             selectedEnd = TimeFrameUtils
                                                     .getBiWeekStart(
                                                             today,
                                                             0,
-                                                            selectedProject.dayOffset,
-                                                            selectedProject.active);
+                                                            selectedProject.firstDayOfWeek,
+                                                            selectedProject.biWeekShift);
                                             if (which == 5) {
 
                                                 Calendar lastBiWeek = TimeFrameUtils
@@ -352,8 +352,8 @@ public class JobAndTimeFrameSelectionView extends LinearLayout {
                                                         .getBiWeekStart(
                                                                 lastBiWeek,
                                                                 0,
-                                                                selectedProject.dayOffset,
-                                                                selectedProject.active);
+                                                                selectedProject.firstDayOfWeek,
+                                                                selectedProject.biWeekShift);
 
                                             }
                                         }
