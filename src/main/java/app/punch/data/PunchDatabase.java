@@ -274,7 +274,7 @@ public class PunchDatabase extends DatabaseBackup {
         return punches.get(0);
     }
     /**
-     * Returns the latest-starting row with openRecord 1, a column written from TimeEntry.closed.
+     * Returns the latest-starting row with openRecord 1, a column written from TimeEntry.open.
      * Null when there is none.
      */
     public TimeEntry getOpenPunch(){
@@ -370,7 +370,7 @@ public class PunchDatabase extends DatabaseBackup {
         else statement.bindNull(3);
         statement.bindLong(4,punch.jobId);
         statement.bindDouble(5, punch.pay);
-        statement.bindLong(6, punch.closed?1:0);
+        statement.bindLong(6, punch.open?1:0);
         statement.bindLong(7, punch.entryId);
 
         statement.executeInsert();
@@ -398,7 +398,7 @@ public class PunchDatabase extends DatabaseBackup {
         values.put("description", entry.note);
         values.put("projectId", entry.jobId);
         values.put("income", entry.pay);
-        values.put("openRecord", entry.closed?1:0);
+        values.put("openRecord", entry.open?1:0);
         database.insert("WorkTimes", null, values);
 
         // The caller gets the same object back with its new id filled in.
@@ -489,8 +489,8 @@ public class PunchDatabase extends DatabaseBackup {
                     String note = cursor.getString(iDescription);
                     int projectId = cursor.getInt(iProjectId);
                     double income = cursor.getDouble(iIncome);
-                    boolean closed = cursor.getInt(iOpenRecord) == 1;
-                    punches.add(new TimeEntry(id, start, end, note, projectId, income, closed));
+                    boolean open = cursor.getInt(iOpenRecord) == 1;
+                    punches.add(new TimeEntry(id, start, end, note, projectId, income, open));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }

@@ -34,16 +34,16 @@ public class TimeEntry {
     public String note;
     public int jobId;
     public double pay;
-    public boolean closed;
+    public boolean open;
 
-    public TimeEntry(int entryId, Date start, Date end, String note, int jobId, double pay, boolean closed) {
+    public TimeEntry(int entryId, Date start, Date end, String note, int jobId, double pay, boolean open) {
         this.entryId = entryId;
         this.start = start;
         this.end = end;
         this.note = note;
         this.jobId = jobId;
         this.pay = pay;
-        this.closed = closed;
+        this.open = open;
     }
 
     /**
@@ -348,9 +348,9 @@ public class TimeEntry {
                 syncCalendarEvent(context, date, openPunch, project);
             }
 
-            // closed is set false on finishing, the reverse of the true given in clockIn.
+            // open is set false on finishing, the reverse of the true given in clockIn.
             openPunch.end = date;
-            openPunch.closed = false;
+            openPunch.open = false;
 
             // computePay reads entry.end, so it must follow the assignment. It also opens its own
             // database connection.

@@ -80,7 +80,7 @@ public abstract class TodayTotalWidgetProvider extends ClockWidgetProvider {
                 for (TimeEntry entry : entries) {
                     // Counts only closed entries of the open entry's job that start strictly after
                     // the frame start; the running entry is not included.
-                    if (entry.closed) continue;
+                    if (entry.open) continue;
                     if (entry.jobId != currentEntry.jobId) continue;
                     if (!entry.start.after(frameStart)) continue;
                     total = (int) (entry.getDurationSeconds() + total);

@@ -1241,9 +1241,9 @@ public class PunchClockActivity extends Activity {
         monthTime = 0;
         jobId = ((Project)jobSpinner.getSelectedItem()).projectId;
         for (TimeEntry e : allRecords) {
-            // Records flagged closed are left out of every total.
-            if (e.closed) {
-                // This record is closed.
+            // Records still open are left out of every total.
+            if (e.open) {
+                // This record is open.
                 continue;
             }
 

@@ -436,9 +436,9 @@ public class ViewHistoryActivity extends Activity {
 
 		// Iterates backwards so remove(i) never shifts an index that has not been visited yet.
 		for (int i = punches.size() - 1; i >= 0; i--) {
-			// Closed punches are always hidden; the job filter applies only when multiple jobs are
+			// Open punches are always hidden; the job filter applies only when multiple jobs are
 			// enabled and a specific job (not -1) is selected.
-			if (punches.get(i).closed || (multipleJobs && punches.get(i).jobId != selectedJobId && selectedJobId != -1)) {
+			if (punches.get(i).open || (multipleJobs && punches.get(i).jobId != selectedJobId && selectedJobId != -1)) {
 				punches.remove(i);
 			}
 		}
@@ -513,7 +513,7 @@ public class ViewHistoryActivity extends Activity {
 		// Same backward filter as refreshList, so the export contains exactly the punches the list
 		// shows.
 		for (int i = punches.size() - 1; i >= 0; i--) {
-			if (punches.get(i).closed || (multipleJobs && punches.get(i).jobId != selectedJobId && selectedJobId != -1)) {
+			if (punches.get(i).open || (multipleJobs && punches.get(i).jobId != selectedJobId && selectedJobId != -1)) {
 				punches.remove(i);
 			}
 		}

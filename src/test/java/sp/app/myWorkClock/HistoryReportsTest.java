@@ -254,7 +254,7 @@ public class HistoryReportsTest extends AppTest {
         TimeEntry saved = punches().get(0);
         assertEquals("Inventory", saved.note);
         assertEquals(35.0, saved.pay, 0.001);
-        assertFalse(saved.closed);
+        assertFalse(saved.open);
         ContentValues event = calendars.events.get(0);
         assertEquals(app.getString(R.string.defaultS), event.getAsString("title"));
         assertEquals("Inventory", event.getAsString("description"));
@@ -424,6 +424,6 @@ public class HistoryReportsTest extends AppTest {
         idle();
         assertEquals(app.getString(R.string.calendar_sync_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(2, punches().size());
-        assertFalse(punches().get(0).closed);
+        assertFalse(punches().get(0).open);
     }
 }

@@ -158,14 +158,14 @@ public class MainScreenTest extends AppTest {
         assertFalse(activity.punchInButton.isEnabled());
         assertTrue(activity.punchOutButton.isEnabled());
         TimeEntry open = punches().get(0);
-        assertTrue(open.closed);
+        assertTrue(open.open);
         assertEquals(0, open.start.getTime() % (15 * 60000));
 
         activity.punchOutButton.performClick();
         assertEquals(app.getString(R.string.punched_out), activity.statusText.getText().toString());
         List<TimeEntry> stored = punches();
         assertEquals(1, stored.size());
-        assertFalse(stored.get(0).closed);
+        assertFalse(stored.get(0).open);
         assertEquals(0, stored.get(0).end.getTime() % (15 * 60000));
     }
 
@@ -183,7 +183,7 @@ public class MainScreenTest extends AppTest {
         activity.addPunchOutButton.performClick();
         pick((AlertDialog) ShadowDialog.getLatestDialog(), out);
         TimeEntry closed = punches().get(0);
-        assertFalse(closed.closed);
+        assertFalse(closed.open);
         assertEquals(out, closed.end);
         assertEquals(20.0, closed.pay, 0.001);
         assertEquals(app.getString(R.string.punched_out), activity.statusText.getText().toString());
@@ -210,7 +210,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(app.getString(R.string.press_lunch_break_only_on_return_from_break),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertEquals(1, punches().size());
-        assertTrue(punches().get(0).closed);
+        assertTrue(punches().get(0).open);
 
         app.deleteDatabase("PunchClock.db");
         Date start = minutesAgo(240);
@@ -223,8 +223,8 @@ public class MainScreenTest extends AppTest {
         assertEquals(2, stored.size());
         TimeEntry now = stored.get(0);
         TimeEntry before = stored.get(1);
-        assertTrue(now.closed);
-        assertFalse(before.closed);
+        assertTrue(now.open);
+        assertFalse(before.open);
         assertEquals(start, before.start);
         assertEquals(pressed - 30 * 60000, before.end.getTime(), 2000);
         assertEquals(pressed, now.start.getTime(), 2000);

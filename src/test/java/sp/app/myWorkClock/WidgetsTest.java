@@ -83,13 +83,13 @@ public class WidgetsTest extends AppTest {
 
         widgets().getViewFor(id).findViewById(R.id.buttonPunch).performClick();
         idle();
-        assertTrue(punches().get(0).closed);
+        assertTrue(punches().get(0).open);
         assertEquals(app.getString(R.string.punch_out), text(id, R.id.buttonPunch));
         assertEquals("1.00", text(id, R.id.time_at_work));
 
         widgets().getViewFor(id).findViewById(R.id.buttonPunch).performClick();
         idle();
-        assertFalse(punches().get(0).closed);
+        assertFalse(punches().get(0).open);
         assertEquals(app.getString(R.string.punch_in), text(id, R.id.buttonPunch));
     }
 
@@ -108,17 +108,17 @@ public class WidgetsTest extends AppTest {
         int id = place(Widget1x1.class, R.layout.widget_1x1_punched_out);
         widgets().getViewFor(id).findViewById(R.id.buttonPunch).performClick();
         idle();
-        assertTrue(punches().get(0).closed);
+        assertTrue(punches().get(0).open);
         assertEquals(app.getString(R.string.punch_out), text(id, R.id.buttonPunch));
         widgets().getViewFor(id).findViewById(R.id.buttonPunch).performClick();
         idle();
-        assertFalse(punches().get(0).closed);
+        assertFalse(punches().get(0).open);
 
         insertPunch(minutesAgo(5), minutesAgo(5), 0, null, true); // no description, as older databases hold
         idle();
         widgets().getViewFor(id).findViewById(R.id.buttonPunch).performClick();
         idle();
-        assertFalse(punches().get(1).closed);
+        assertFalse(punches().get(1).open);
     }
 
     @Test
@@ -141,14 +141,14 @@ public class WidgetsTest extends AppTest {
         WidgetConfirmationActivity confirmed = Robolectric.buildActivity(WidgetConfirmationActivity.class, started).setup().get();
         click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(confirmed.isFinishing());
-        assertTrue(punches().get(0).closed);
+        assertTrue(punches().get(0).open);
         assertEquals(app.getString(R.string.punch_out), text(id, R.id.buttonPunch));
 
         Robolectric.buildActivity(WidgetConfirmationActivity.class, started).setup();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith(app.getString(R.string.are_you_sure_you_want_to_punch_out)));
         click(dialog, AlertDialog.BUTTON_POSITIVE);
-        assertFalse(punches().get(0).closed);
+        assertFalse(punches().get(0).open);
     }
 
     @Test
