@@ -188,15 +188,15 @@ public class FileUtils {
 	    File backupDB = new File(Environment.getDataDirectory(), backupDBPath);
 	    if (!backupDB.exists())
 	    	return false;
-	    FileInputStream fmt = null;
+	    FileInputStream databaseStream = null;
 	    try {
-	    	fmt = new FileInputStream(backupDB);
-	    	return copyStreamToExternal(fmt, relativeExternalPath);
+	    	databaseStream = new FileInputStream(backupDB);
+	    	return copyStreamToExternal(databaseStream, relativeExternalPath);
 	    } catch (FileNotFoundException e) {
 	    	e.printStackTrace();
 	    } finally {
 	    	// Throwable also absorbs the NullPointerException when the file could not be opened.
-	    	try {fmt.close();} catch (Throwable ex) {}
+	    	try {databaseStream.close();} catch (Throwable ex) {}
 	    }
 		return false;
 	}

@@ -74,9 +74,9 @@ public abstract class TodayTotalWidgetProvider extends ClockWidgetProvider {
             Date frameStart = TimeFrameUtils.getDayStart(now, currentProject.firstHourOfDay);
 
             // When this preference is false the total is always 0.
-            boolean showJobColumn = p.getBoolean(
+            boolean showTodayTotal = p.getBoolean(
                     context.getString(R.string.pref_widget_display_total_work_time_today_key), true);
-            if (showJobColumn) {
+            if (showTodayTotal) {
                 for (TimeEntry entry : entries) {
                     // Counts only closed entries of the open entry's job that start strictly after
                     // the frame start; the running entry is not included.

@@ -159,7 +159,7 @@ public class ProjectManagementActivity extends Activity
 
 			// Becomes true only if some other project is enabled; otherwise the checkbox is
 			// disabled so the only enabled project cannot be unticked here.
-			boolean allFalse = false;
+			boolean anotherEnabled = false;
 
 			// check if other projects are enabled
 			PunchDatabase database = new PunchDatabase(this);
@@ -170,11 +170,11 @@ public class ProjectManagementActivity extends Activity
 				{
 					if (project.projectId != this.project.projectId && project.enabled)
 					{
-						allFalse = true;
+						anotherEnabled = true;
 					}
 				}
 
-				this.enabledCheck.setEnabled(allFalse);
+				this.enabledCheck.setEnabled(anotherEnabled);
 			}
 			finally
 			{
@@ -233,10 +233,10 @@ public class ProjectManagementActivity extends Activity
 		setAmountText(this.overtimeCompensation2Edit, this.project.overtimeRate2);
 
 		// button that saves the project
-		Button cancel = (Button) this.findViewById(R.id.buttonOK1);
+		Button ok = (Button) this.findViewById(R.id.buttonOK1);
 		// Both OK buttons save and then finish; the list screen reloads when this activity
 		// returns.
-		cancel.setOnClickListener(new View.OnClickListener()
+		ok.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -246,7 +246,7 @@ public class ProjectManagementActivity extends Activity
 			}
 		});
 
-		cancel = (Button) this.findViewById(R.id.buttonCancel1);
+		Button cancel = (Button) this.findViewById(R.id.buttonCancel1);
 		cancel.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -257,8 +257,8 @@ public class ProjectManagementActivity extends Activity
 		});
 
 		// save button
-		Button next = (Button) this.findViewById(R.id.buttonOK);
-		next.setOnClickListener(new View.OnClickListener()
+		ok = (Button) this.findViewById(R.id.buttonOK);
+		ok.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

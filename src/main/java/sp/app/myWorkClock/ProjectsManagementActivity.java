@@ -236,17 +236,17 @@ public class ProjectsManagementActivity extends Activity
 			}
 			// True once another project is enabled; deleting the last enabled project is
 			// refused.
-			boolean allFalse = false;
+			boolean anotherEnabled = false;
 
 			// check if at least one other project is enabled
 			for (Project p : allProjects)
 			{
 				if (p.projectId != project.projectId && p.enabled)
 				{
-					allFalse = true;
+					anotherEnabled = true;
 				}
 			}
-			if (!allFalse)
+			if (!anotherEnabled)
 			{
 				// alert the user that they can't delete the only enabled
 				// project

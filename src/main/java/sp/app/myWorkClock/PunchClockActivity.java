@@ -90,7 +90,7 @@ public class PunchClockActivity extends Activity {
     public static NumberFormat hoursFormat;
     public static NumberFormat parseFormat;
 
-    public DateFormats widgetUpdater;
+    public DateFormats dateFormats;
     public SharedPreferences preferences;
     public Spinner jobSpinner;
     public EditText description;
@@ -388,7 +388,7 @@ public class PunchClockActivity extends Activity {
             edit.commit();
         }
 
-        widgetUpdater = new DateFormats(this);
+        dateFormats = new DateFormats(this);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         timeInLayout = findViewById(R.id.time_in_layout);
         punchInButton = (Button)findViewById(R.id.buttonPunchIn);
@@ -645,7 +645,7 @@ public class PunchClockActivity extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode,
-            Intent entry)
+            Intent data)
     {
         // Request codes 4 (jobs) and 2 (settings) can change the job list, so only they reload the
         // spinner. Every result reloads the formats and redraws.
@@ -655,7 +655,7 @@ public class PunchClockActivity extends Activity {
             AndroidVersion.loadJobSpinner(preferences, jobSpinner, false, true);
         }
 
-        widgetUpdater.loadPreferences(this);
+        dateFormats.loadPreferences(this);
         this.refreshDisplay();
     }
 
@@ -675,7 +675,7 @@ public class PunchClockActivity extends Activity {
     {
         super.onResume();
         adView.resume();
-        widgetUpdater.loadPreferences(PunchClockActivity.this);
+        dateFormats.loadPreferences(PunchClockActivity.this);
         loadCurrentRecord();
         refreshDisplay();
         importBackupFromIntent();
@@ -695,14 +695,14 @@ public class PunchClockActivity extends Activity {
     }
 
     /**
-     * Opens a punch at the given time. isOnTheClock is passed straight to TimeEntry.clockIn. The
+     * Opens a punch at the given time. applyRounding is passed straight to TimeEntry.clockIn. The
      * punch-in button passes true and the add-punch dialog passes false.
      */
-    public final void punchAt(Date now, boolean isOnTheClock)
+    public final void punchAt(Date now, boolean applyRounding)
     {
         TimeEntry entry;
 
-        entry = TimeEntry.clockIn(this, now, isOnTheClock);
+        entry = TimeEntry.clockIn(this, now, applyRounding);
 
         currentRecord = entry;
 
@@ -1006,7 +1006,7 @@ public class PunchClockActivity extends Activity {
             TextView workStart = (TextView)findViewById(R.id.work_start_time);
             TextView timeAt = (TextView)findViewById(R.id.time_at_work);
             Date now = new Date();
-            workStart.setText(widgetUpdater.timeFormatter.format(currentRecord.start));
+            workStart.setText(dateFormats.timeFormatter.format(currentRecord.start));
 
             // Display the time at work.
             timeAt.setText(formatWorkTime(this, currentRecord.start, now));
@@ -1383,17 +1383,17 @@ public class PunchClockActivity extends Activity {
         activity.refreshDisplay();
     }
 
-    public static void punchAtFor(PunchClockActivity activity, Date time, boolean finish) {
-        activity.punchAt(time, finish);
+    public static void punchAtFor(PunchClockActivity activity, Date time, boolean applyRounding) {
+        activity.punchAt(time, applyRounding);
     }
 
     /**
      * Closes out the current record at the given time, reloads the current
      * record, hides the keyboard and refreshes the UI.
      */
-    public static void punchAndRefresh(PunchClockActivity activity, Date time, boolean finish) {
+    public static void punchAndRefresh(PunchClockActivity activity, Date time, boolean applyRounding) {
         activity.saveRecordEdits();
-        TimeEntry.clockOut(activity, time, finish);
+        TimeEntry.clockOut(activity, time, applyRounding);
         activity.loadCurrentRecord();
         activity.hideKeyboard();
         activity.refreshDisplay();

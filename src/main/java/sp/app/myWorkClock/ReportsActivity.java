@@ -38,7 +38,7 @@ import sp.app.myWorkClock.gui.JobAndTimeFrameSelectionView;
 public class ReportsActivity extends Activity
 {
 	public SharedPreferences preferences;
-	public DateFormats clockDatabase;
+	public DateFormats dateFormats;
 
 	/**
 	 * One report row: a date range from TimeFrameUtils.getRange plus the totals of the punches
@@ -225,7 +225,7 @@ public class ReportsActivity extends Activity
 		for (Project project : allJobs)
 			headerCells.add(project.name + "\n(" + context.getString(R.string.hours) + ")");
 
-		SimpleDateFormat dateFormat = this.clockDatabase.displayDateFormatter;
+		SimpleDateFormat dateFormat = this.dateFormats.displayDateFormatter;
 		NumberFormat format = NumberFormat.getInstance();
 		format.setGroupingUsed(false);
 		format.setMaximumFractionDigits(2);
@@ -329,7 +329,7 @@ public class ReportsActivity extends Activity
 
 		ArrayList<Period> periods = this.buildPeriods(multipleJobs, selectedJob);
 
-		String csvText = "";
+		String reportText = "";
 		String to = this.preferences.getString(this.getString(R.string.pref_default_email_recipient_key), "");
 		String toList[] = AndroidVersion.splitAddresses(to);
 
@@ -353,8 +353,8 @@ public class ReportsActivity extends Activity
 
 			for (Period period : periods)
 			{
-				SimpleDateFormat dateFormat = this.clockDatabase.getExportDateFormatter();
-				SimpleDateFormat datetimeFormat = this.clockDatabase.exportDateTimeFormatter;
+				SimpleDateFormat dateFormat = this.dateFormats.getExportDateFormatter();
+				SimpleDateFormat datetimeFormat = this.dateFormats.exportDateTimeFormatter;
 				NumberFormat secondaryFormat = NumberFormat.getInstance();
 				secondaryFormat.setGroupingUsed(false);
 				secondaryFormat.setMaximumFractionDigits(2);
@@ -393,7 +393,7 @@ public class ReportsActivity extends Activity
 				table.append('\n');
 			}
 
-			csvText = table.toString();
+			reportText = table.toString();
 		}
 		else
 		{
@@ -422,8 +422,8 @@ public class ReportsActivity extends Activity
 			for (Period period : periods)
 			{
 				html.append("<tr>");
-				SimpleDateFormat dateFormat = this.clockDatabase.getExportDateFormatter();
-				SimpleDateFormat datetimeFormat = this.clockDatabase.exportDateTimeFormatter;
+				SimpleDateFormat dateFormat = this.dateFormats.getExportDateFormatter();
+				SimpleDateFormat datetimeFormat = this.dateFormats.exportDateTimeFormatter;
 				NumberFormat secondaryFormat = NumberFormat.getInstance();
 				secondaryFormat.setGroupingUsed(false);
 				secondaryFormat.setMaximumFractionDigits(2);
@@ -461,10 +461,10 @@ public class ReportsActivity extends Activity
 
 			html.append("</table>");
 			html.append("</html>");
-			csvText = html.toString();
+			reportText = html.toString();
 		}
 
-		AndroidVersion.sendEmail(this, toList, csvText, fileExtension);
+		AndroidVersion.sendEmail(this, toList, reportText, fileExtension);
 	}
 
 	@Override
@@ -489,7 +489,7 @@ public class ReportsActivity extends Activity
 		this.setContentView(R.layout.activity_reports);
 
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		this.clockDatabase = new DateFormats(this);
+		this.dateFormats = new DateFormats(this);
 		this.numberOfRecordsView = this.findViewById(R.id.textViewNumberOfRecords);
 		this.totalHoursView = this.findViewById(R.id.textViewTotalHours);
 		this.totalIncomeView = this.findViewById(R.id.textViewTotalIncome);

@@ -496,7 +496,7 @@ public class ViewHistoryActivity extends Activity {
 			return; // storage permission not granted
 		}
 
-		String[] receipients = AndroidVersion.splitAddresses(preferences.getString(getString(R.string.pref_default_email_recipient_key), ""));
+		String[] recipients = AndroidVersion.splitAddresses(preferences.getString(getString(R.string.pref_default_email_recipient_key), ""));
 
 		ArrayList<TimeEntry> punches;
 		PunchDatabase database = new PunchDatabase(this);
@@ -549,7 +549,7 @@ public class ViewHistoryActivity extends Activity {
 			output.append("</html>");
 			data = output.toString();
 		}
-		AndroidVersion.sendEmail(this, receipients, data, extension);
+		AndroidVersion.sendEmail(this, recipients, data, extension);
 	}
 
 	public final void editRecord(TimeEntry timeEntry) {

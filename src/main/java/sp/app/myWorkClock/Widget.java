@@ -235,7 +235,7 @@ public class Widget extends TodayTotalWidgetProvider {
      */
     public static PendingIntent pendingIntent;
     public static AppWidgetManager appWidgetManager;
-    public static boolean updating = false;
+    public static boolean registered = false;
 
     @Override
     public PendingIntent getAlarmIntent() {
@@ -255,7 +255,7 @@ public class Widget extends TodayTotalWidgetProvider {
 
     @Override
     public void setRegistered(boolean registered) {
-        updating = registered;
+        Widget.registered = registered;
     }
 
     @Override
@@ -271,7 +271,7 @@ public class Widget extends TodayTotalWidgetProvider {
 
     @Override
     public boolean isRegistered() {
-        return updating;
+        return registered;
     }
 
 

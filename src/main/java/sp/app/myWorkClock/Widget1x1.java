@@ -43,7 +43,7 @@ public class Widget1x1 extends TodayTotalWidgetProvider {
      */
     public static PendingIntent pendingIntent;
     public static AppWidgetManager appWidgetManager;
-    public static boolean updating = false;
+    public static boolean registered = false;
 
 
     @Override
@@ -63,7 +63,7 @@ public class Widget1x1 extends TodayTotalWidgetProvider {
 
     @Override
     public void setRegistered(boolean registered) {
-        updating = registered;
+        Widget1x1.registered = registered;
     }
 
     @Override
@@ -73,7 +73,7 @@ public class Widget1x1 extends TodayTotalWidgetProvider {
 
     @Override
     public boolean isRegistered() {
-        return updating;
+        return registered;
     }
 
     @Override

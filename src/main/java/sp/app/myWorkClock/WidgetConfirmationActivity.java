@@ -35,8 +35,8 @@ public class WidgetConfirmationActivity extends Activity {
             currentPunch = database.getOpenPunch();
             if (showJobName) {
                 // Uses the open punch's job, or the default job when punched out.
-                int jobItd = currentPunch != null ? currentPunch.jobId: TimeEntry.resolveDefaultJob(this, database);
-                project = database.getProject(jobItd);
+                int jobId = currentPunch != null ? currentPunch.jobId: TimeEntry.resolveDefaultJob(this, database);
+                project = database.getProject(jobId);
             }
         } finally {
             // The close is in finally, so a failed lookup still releases the database.

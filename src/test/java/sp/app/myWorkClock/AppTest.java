@@ -52,10 +52,10 @@ public abstract class AppTest {
         // A device starts every process with these statics unset; the test sandbox keeps them.
         Widget.appWidgetManager = null;
         Widget.pendingIntent = null;
-        Widget.updating = false;
+        Widget.registered = false;
         Widget1x1.appWidgetManager = null;
         Widget1x1.pendingIntent = null;
-        Widget1x1.updating = false;
+        Widget1x1.registered = false;
         TodayTotalWidgetProvider.lastLoad = null;
         ClockWidgetProvider.lastUpdateTime = 0;
         app = RuntimeEnvironment.getApplication();

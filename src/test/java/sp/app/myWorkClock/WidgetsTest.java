@@ -156,7 +156,7 @@ public class WidgetsTest extends AppTest {
         int big = place(Widget.class, R.layout.widget_punched_out);
         int small = place(Widget1x1.class, R.layout.widget_1x1_punched_out);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertTrue(Widget.updating);
+        assertTrue(Widget.registered);
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
         new Widget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)); // a new instance, as Android makes
         assertEquals(1, registered(Widget.class));
@@ -176,7 +176,7 @@ public class WidgetsTest extends AppTest {
         assertEquals(app.getString(R.string.punch_in), text(big, R.id.buttonPunch));
 
         send(Widget.class, AppWidgetManager.ACTION_APPWIDGET_DISABLED);
-        assertFalse(Widget.updating);
+        assertFalse(Widget.registered);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         assertEquals(0, registered(Widget.class));
     }

@@ -256,9 +256,6 @@ public class JobAndTimeFrameSelectionView extends LinearLayout {
                                         Calendar today = Calendar.getInstance();
                                         TimeFrameUtils.clearTimeOfDay(today);
 
-                                        /** Note: `selectedStart` holds the end
-                                         * of the range and `selectedEnd` its
-                                         * start */
                                         Date selectedStart = null;
                                         Date selectedEnd = null;
 
@@ -267,8 +264,8 @@ public class JobAndTimeFrameSelectionView extends LinearLayout {
                                         if (which == 0 || which == 3) {
                                             /** Use `today` as the end it value,
                                              * the start val is computed */
-                                            selectedStart = today.getTime();
-                                            selectedEnd = TimeFrameUtils
+                                            selectedEnd = today.getTime();
+                                            selectedStart = TimeFrameUtils
                                                     .getWeekStart(
                                                             today,
                                                             0,
@@ -277,7 +274,7 @@ public class JobAndTimeFrameSelectionView extends LinearLayout {
                                                 /** Step back one day from the
                                                  * start of the current week */
                                                 Calendar lastWeek = TimeFrameUtils
-                                                        .toCalendar(selectedEnd);
+                                                        .toCalendar(selectedStart);
                                                 // One day before this week's start falls in last
                                                 // week. That day becomes the range end, and its week
                                                 // start becomes the range start.
@@ -285,9 +282,9 @@ public class JobAndTimeFrameSelectionView extends LinearLayout {
 
                                                 /** Use `lastWeek` in the same
                                                  * process as above */
-                                                selectedStart = lastWeek
+                                                selectedEnd = lastWeek
                                                         .getTime();
-                                                selectedEnd = TimeFrameUtils
+                                                selectedStart = TimeFrameUtils
                                                         .getWeekStart(
                                                                 lastWeek,
                                                                 0,
@@ -298,25 +295,25 @@ public class JobAndTimeFrameSelectionView extends LinearLayout {
                                         else if (which == 1 || which == 4) {
                                             // 1 is this month and 4 is last month, with the start
                                             // taken from the job's firstDayOfMonth.
-                                            selectedStart = today.getTime();
-                                            selectedEnd = TimeFrameUtils
+                                            selectedEnd = today.getTime();
+                                            selectedStart = TimeFrameUtils
                                                     .getMonthStart(
                                                             today,
                                                             0,
                                                             selectedProject.firstDayOfMonth);
                                             if (which == 4) {
-                                                /** Roll the selected end date
+                                                /** Roll the selected start date
                                                  * back by one day */
                                                 Calendar lastMonth = TimeFrameUtils
-                                                        .toCalendar(selectedEnd);
+                                                        .toCalendar(selectedStart);
                                                 // One day before this period's start is the last day
                                                 // of the previous period.
                                                 lastMonth.add(Calendar.DATE, -1);
 
-                                                selectedStart = lastMonth
+                                                selectedEnd = lastMonth
                                                         .getTime();
 
-                                                selectedEnd = TimeFrameUtils
+                                                selectedStart = TimeFrameUtils
                                                         .getMonthStart(
                                                                 lastMonth,
                                                                 0,
@@ -328,10 +325,10 @@ public class JobAndTimeFrameSelectionView extends LinearLayout {
                                         else if (which == 2 || which == 5) {
                                             /** Use `today` as the end it value,
                                              * the start val is computed */
-                                            selectedStart = today.getTime();
+                                            selectedEnd = today.getTime();
                                             // 2 is this bi-week and 5 is last bi-week, starting on
                                             // the job's firstDayOfWeek with its bi-week shift.
-                                            selectedEnd = TimeFrameUtils
+                                            selectedStart = TimeFrameUtils
                                                     .getBiWeekStart(
                                                             today,
                                                             0,
@@ -340,15 +337,15 @@ public class JobAndTimeFrameSelectionView extends LinearLayout {
                                             if (which == 5) {
 
                                                 Calendar lastBiWeek = TimeFrameUtils
-                                                        .toCalendar(selectedEnd);
+                                                        .toCalendar(selectedStart);
                                                 // Same step back as for weeks and months: the
                                                 // previous bi-week ends one day before this one
                                                 // starts.
                                                 lastBiWeek.add(Calendar.DATE, -1);
-                                                selectedStart = lastBiWeek
+                                                selectedEnd = lastBiWeek
                                                         .getTime();
 
-                                                selectedEnd = TimeFrameUtils
+                                                selectedStart = TimeFrameUtils
                                                         .getBiWeekStart(
                                                                 lastBiWeek,
                                                                 0,
@@ -363,23 +360,22 @@ public class JobAndTimeFrameSelectionView extends LinearLayout {
                                             Calendar cStart = Calendar
                                                     .getInstance();
                                             cStart.set(0, 0, 1);
-                                            selectedEnd = cStart.getTime();
+                                            selectedStart = cStart.getTime();
 
                                             cStart = Calendar.getInstance();
                                             cStart.set(2999,
                                                     Calendar.DECEMBER, 31);
-                                            selectedStart = cStart.getTime();
+                                            selectedEnd = cStart.getTime();
 
                                         }
 
-                                        // The variables are swapped (see the note above), so
-                                        // selectedEnd goes to the start button. No branch runs for
-                                        // an index above 6, and then the tags stay as they are.
+                                        // No branch runs for an index above 6, and then the tags
+                                        // stay as they are.
                                         if (selectedStart != null && selectedEnd != null) {
                                             buttonReportDateRangeStart
-                                                    .setTag(selectedEnd);
-                                            buttonReportDateRangeEnd
                                                     .setTag(selectedStart);
+                                            buttonReportDateRangeEnd
+                                                    .setTag(selectedEnd);
 
                                             refreshDates(JobAndTimeFrameSelectionView.this);
 
