@@ -91,11 +91,9 @@ public class FileUtils {
 		for (final File fileEntry : fileList)
 			files.add(fileEntry);
 		// Oldest first by last-modified time.
-		Collections.sort(files, new Comparator<Object>() {
+		Collections.sort(files, new Comparator<File>() {
 			@Override
-			public int compare(Object a, Object b) {
-				File fileA = (File)a;
-				File fileB = (File)b;
+			public int compare(File fileA, File fileB) {
 				if (fileA == null && fileB == null)
 					return 0;
 				if (fileB == null)

@@ -78,10 +78,7 @@ public class DatabaseBackup {
         // Names have one-second resolution, so two backups made in the same second get the same
         // name.
         SimpleDateFormat df = new SimpleDateFormat("yyyy.MM.dd_HH.mm.ss", Locale.getDefault());
-        return new StringBuilder("PunchClock_")
-                .append(df.format(new Date()))
-                .append(".db")
-                .toString();
+        return "PunchClock_" + df.format(new Date()) + ".db";
     }
 
     /**
@@ -89,9 +86,6 @@ public class DatabaseBackup {
      */
     public static String emailBackupFileName() {
         SimpleDateFormat df = new SimpleDateFormat("yyyy.MM.dd_HH.mm.ss", Locale.getDefault());
-        return new StringBuilder("PunchClock_Email_")
-                .append(df.format(new Date()))
-                .append(".db")
-                .toString();
+        return "PunchClock_Email_" + df.format(new Date()) + ".db";
     }
 }

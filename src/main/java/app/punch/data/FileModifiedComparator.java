@@ -6,12 +6,10 @@ import java.util.Comparator;
 /**
  * Sorts newest-modified first. Nulls come first, and missing files (lastModified 0) come last.
  */
-public final class FileModifiedComparator implements Comparator {
+public final class FileModifiedComparator implements Comparator<File> {
 
     @Override
-    public int compare(Object o1, Object o2) {
-        File f1 = (File) o1;
-        File f2 = (File) o2;
+    public int compare(File f1, File f2) {
         if(f1==null && f2==null) return 0;
         if(f2==null) return 1;
         if(f1==null) return -1;

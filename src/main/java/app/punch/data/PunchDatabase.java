@@ -249,10 +249,8 @@ public class PunchDatabase extends DatabaseBackup {
     }
     public SparseArray<Project> getProjectsById(){
         SparseArray<Project> projectsSparseArray = new SparseArray<>();
-        Project p;
         // With duplicate ids, the project later in name order replaces the earlier one.
-        for (Object element : getAllProjects()) {
-            p= (Project) element;
+        for (Project p : getAllProjects()) {
             projectsSparseArray.put(p.projectId,p);
         }
         return projectsSparseArray;

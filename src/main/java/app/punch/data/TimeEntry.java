@@ -83,7 +83,7 @@ public class TimeEntry {
         Project project = projectArray.get(jobId);
         // An unknown jobId yields an empty project column instead of failing.
         String projectName = project != null ? project.name : "";
-        sb.append(new StringBuilder("\"").append(projectName.replace('"', ' ')).append("\"").toString());
+        sb.append('"').append(projectName.replace('"', ' ')).append('"');
 
         return sb.toString();
     }
@@ -259,15 +259,13 @@ public class TimeEntry {
             try {
                 String calendarId = project.calendarId;
                 Date start = openPunch.start;
-                Date end1 = end;
                 String title = project.name;
                 String description = openPunch.note;
-                String location = "A22E98C5-94A4-4EF9-9389-BA1C08C4824C:" + Integer.toHexString(project.projectId);
 
                 CalendarEvent calendarEvent = new CalendarEvent(
                         calendarId,
                         start,
-                        end1,
+                        end,
                         title,
                         description,
                         null

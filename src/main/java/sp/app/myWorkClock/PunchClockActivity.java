@@ -329,7 +329,7 @@ public class PunchClockActivity extends Activity {
         String APP_TITLE = getString(R.string.app_name);// App Name
 
         // Rate the app.
-        SharedPreferences appraterPrefs = getSharedPreferences("apprater", 0);
+        SharedPreferences appraterPrefs = getSharedPreferences("apprater", Activity.MODE_PRIVATE);
         // Once dontshowagain is set, launch counting stops entirely.
         if (!appraterPrefs.getBoolean("dontshowagain", false)) {
 
@@ -342,7 +342,7 @@ public class PunchClockActivity extends Activity {
 
             // If it's the first time, remember the system time so we can check
             // whether the app usage duration is high enough.
-            Long date_firstLaunch = appraterPrefs.getLong("date_firstlaunch",
+            long date_firstLaunch = appraterPrefs.getLong("date_firstlaunch",
                     0);
             // A value of 0 means no first launch is recorded yet. The current time is saved once
             // and never overwritten afterwards.
@@ -1239,7 +1239,7 @@ public class PunchClockActivity extends Activity {
         todayTime = 0;
         weekTime = 0;
         monthTime = 0;
-        jobId = ((Project)jobSpinner.getSelectedItem()).projectId;
+        jobId = job.projectId;
         for (TimeEntry e : allRecords) {
             // Records still open are left out of every total.
             if (e.open) {

@@ -241,7 +241,7 @@ public class ReportsActivity extends Activity
 			Period period = periods.get(i);
 
 			// Milliseconds to hours: 5,400,000 ms gives 1.50.
-			double hours = (double) period.durationMillis * 1.0 / 3600000.0;
+			double hours = period.durationMillis / 3600000.0;
 			totalHours += hours;
 			totalIncome += period.income;
 
@@ -257,7 +257,7 @@ public class ReportsActivity extends Activity
 			for (Project project : allJobs)
 			{
 				long duration = period.getJobDuration(project.projectId);
-				hours = (double) duration * 1.0 / 3600000.0;
+				hours = duration / 3600000.0;
 				row.add(format.format(hours));
 			}
 
@@ -346,7 +346,7 @@ public class ReportsActivity extends Activity
 			// name stays one CSV field.
 			headers.append(String.format("\"%s\",\"%s\",\"%s\",\"%s\",\"%s\",\"%s\"", this.getString(R.string.start_time), this.getString(R.string.end_time), this.getString(R.string.hours), this.getString(R.string.income), this.getString(R.string.first_checkin_time), this.getString(R.string.last_checkout_time)));
 			for (Project project : allJobs)
-				headers.append(new StringBuilder(",\"").append(String.valueOf(project.name).replace("\"", "\"\"")).append(" (").append(this.getString(R.string.hours)).append(")\"").toString());
+				headers.append(",\"").append(String.valueOf(project.name).replace("\"", "\"\"")).append(" (").append(this.getString(R.string.hours)).append(")\"");
 
 			table.append(headers.toString());
 			table.append('\n');
@@ -366,7 +366,7 @@ public class ReportsActivity extends Activity
 				line.append(',');
 				line.append(dateFormat.format(period.end));
 				line.append(',');
-				double durationHours = ((double) period.durationMillis) / 3600000.0;
+				double durationHours = period.durationMillis / 3600000.0;
 				// Hours, income and the per-job hours have a decimal comma turned into a dot, so the
 				// number cannot split the CSV field.
 				line.append(secondaryFormat.format(durationHours).replace(',', '.'));
@@ -385,7 +385,7 @@ public class ReportsActivity extends Activity
 				for (Project project : allJobs)
 				{
 					long duration = period.getJobDuration(project.projectId);
-					durationHours = ((double) duration) * 1.0 / 3600000.0;
+					durationHours = duration / 3600000.0;
 
 					table.append(',');
 					table.append(format.format(durationHours).replace(',', '.'));
@@ -412,7 +412,7 @@ public class ReportsActivity extends Activity
 			for (Project project : allJobs)
 			{
 				// Job names are HTML-escaped. The other cells come from formatters and resources.
-				headers.append(new StringBuilder("<th>").append(TextUtils.htmlEncode(String.valueOf(project.name))).append(" (").append(this.getString(R.string.hours)).append(")</th>").toString());
+				headers.append("<th>").append(TextUtils.htmlEncode(String.valueOf(project.name))).append(" (").append(this.getString(R.string.hours)).append(")</th>");
 			}
 			headers.append("</tr>");
 
@@ -435,7 +435,7 @@ public class ReportsActivity extends Activity
 				line.append("</td><td>");
 				line.append(dateFormat.format(period.end));
 				line.append("</td><td>");
-				double durationHours = ((double) period.durationMillis) / 3600000.0;
+				double durationHours = period.durationMillis / 3600000.0;
 				line.append(secondaryFormat.format(durationHours).replace(',', '.'));
 				line.append("</td><td>");
 				line.append(secondaryFormat.format(period.income).replace(',', '.'));
@@ -450,7 +450,7 @@ public class ReportsActivity extends Activity
 				for (Project project : allJobs)
 				{
 					long duration = period.getJobDuration(project.projectId);
-					durationHours = ((double) duration) * 1.0 / 3600000.0;
+					durationHours = duration / 3600000.0;
 
 					html.append("<td>");
 					html.append(format.format(durationHours));
