@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 
 import java.util.ArrayList;
 
@@ -25,7 +26,7 @@ public class CalendarProvider {
      * SDK levels below 8 use the older calendar provider authority.
      */
     public static String getBaseUri() {
-        if(AndroidVersion.getSdkVersion() < 8) {
+        if(AndroidVersion.getSdkVersion() < Build.VERSION_CODES.FROYO) {
             return "content://calendar";
         } else {
             return "content://com.android.calendar";

@@ -4,11 +4,12 @@ import android.annotation.TargetApi;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 public class OreoChannelCreator implements NotificationChannelHelper.ChannelCreator {
 
     @Override
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void createChannel(Context context, String id, CharSequence name) {
         // CHANNEL_CREATOR picks this class on API 26 and above, where NotificationChannel is
         // available.

@@ -19,7 +19,7 @@ public class TimeFrameUtils {
 	 * Fixed anchor: biweekly and four-weekly cycles are counted in whole days from here, so a
 	 * given week always lands in the same slot.
 	 */
-	public static final Date epoch = new GregorianCalendar(1900, 1, 1).getTime();	
+	public static final Date epoch = new GregorianCalendar(1900, Calendar.FEBRUARY, 1).getTime();	
 	
 	/**
 	 * Returns {start, end} of the period containing calendarTime; end is the next period's start
@@ -64,7 +64,7 @@ public class TimeFrameUtils {
 			break;
 		case Annually:
 			Calendar calAdjustedCur = getAdjustedCalendar(calendar, _4amHourOffset);
-			Calendar calAnnualStart = new GregorianCalendar(calAdjustedCur.get(Calendar.YEAR), 0, monthStartDay);
+			Calendar calAnnualStart = new GregorianCalendar(calAdjustedCur.get(Calendar.YEAR), Calendar.JANUARY, monthStartDay);
 			// Only January dates before monthStartDay belong to the previous year's period, e.g.
 			// January 3 with day 5 starts on January 5 of the year before.
 			if (calAdjustedCur.get(Calendar.DATE) < monthStartDay && calAdjustedCur.get(Calendar.MONTH) == 0)

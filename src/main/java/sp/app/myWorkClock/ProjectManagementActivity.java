@@ -281,7 +281,7 @@ public class ProjectManagementActivity extends Activity
 
 
 		// the keyboard only appears once the name field is touched
-		this.nameEdit.setInputType(0);
+		this.nameEdit.setInputType(InputType.TYPE_NULL);
 		this.nameEdit.setOnTouchListener(new View.OnTouchListener()
 		{
 			@Override

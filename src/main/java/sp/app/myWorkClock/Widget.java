@@ -173,7 +173,7 @@ public class Widget extends TodayTotalWidgetProvider {
                         notification.audioStreamType = Notification.STREAM_DEFAULT;
                         // audioAttributes exists only from API 21. Older versions use
                         // audioStreamType alone.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             notification.audioAttributes = new AudioAttributes.Builder()
                                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)

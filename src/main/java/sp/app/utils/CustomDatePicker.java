@@ -3,6 +3,7 @@ package sp.app.utils;
 import common.ui.compat.AndroidVersion;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewParent;
@@ -30,7 +31,8 @@ public class CustomDatePicker extends DatePicker {
 
 		// Only on SDK 11 to 15, a touch down asks the parent not to intercept, so a scrolling
 		// container does not take the picker's drags.
-		if (AndroidVersion.getSdkVersion() >= 11 && AndroidVersion.getSdkVersion() <= 15) {
+		if (AndroidVersion.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB
+				&& AndroidVersion.getSdkVersion() <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 
 	        int action = ev.getAction() & MotionEvent.ACTION_MASK;
 

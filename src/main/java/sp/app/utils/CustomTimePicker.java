@@ -3,6 +3,7 @@ package sp.app.utils;
 import common.ui.compat.AndroidVersion;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewParent;
@@ -28,8 +29,8 @@ public class CustomTimePicker extends TimePicker {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 
-		if ((AndroidVersion.getSdkVersion() >= 11) && 
-			(AndroidVersion.getSdkVersion() <= 15)) {
+		if ((AndroidVersion.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) && 
+			(AndroidVersion.getSdkVersion() <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
 
 			// On SDK 11 to 15 only, a touch down stops the parent from intercepting, so a
 			// scrolling container leaves drags to the picker.

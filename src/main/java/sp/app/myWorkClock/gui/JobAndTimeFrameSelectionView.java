@@ -359,7 +359,7 @@ public class JobAndTimeFrameSelectionView extends LinearLayout {
                                             // fields, so both bounds keep the current time of day.
                                             Calendar cStart = Calendar
                                                     .getInstance();
-                                            cStart.set(0, 0, 1);
+                                            cStart.set(0, Calendar.JANUARY, 1);
                                             selectedStart = cStart.getTime();
 
                                             cStart = Calendar.getInstance();
