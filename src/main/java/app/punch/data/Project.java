@@ -91,8 +91,8 @@ public class Project {
      * Creates default Project when writing to the DB for the first time.
      */
     public static Project createDefault(){
-        // Defaults: enabled, firstDayOfWeek 2, firstDayOfMonth 1, rate 10, monthly pay period, and no
-        // rounding because roundingMinutes is 0.
+        // Defaults: enabled, firstDayOfWeek 2, firstDayOfMonth 1, rate 10, monthly pay period, and
+        // no rounding because roundingMinutes is 0.
         return new Project(0, "", true, 0, 2, 1, false,
                 0, TimeFrameUtils.TimeFrame.Monthly, 10, 0, 0, 0,
                 0, null, Project.Rounding.NearestValue, 0);

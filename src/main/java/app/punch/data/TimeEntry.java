@@ -122,8 +122,9 @@ public class TimeEntry {
     }
 
     /**
-     * Returns the id of an enabled project, or -1 when none is enabled. Later rules override earlier
-     * ones: first the first enabled project, then the last used project, then the configured one.
+     * Returns the id of an enabled project, or -1 when none is enabled. Later rules override
+     * earlier ones: first the first enabled project, then the last used project, then the
+     * configured one.
      */
     public static int resolveDefaultJob(Context context, PunchDatabase db) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -238,8 +239,9 @@ public class TimeEntry {
 
         double overtime1Limit = project.minutesBeforeOvertime2;
         double overtime1Pay;
-        // A second limit of zero or less sends all carried-over minutes to overtimeRate1. Otherwise,
-        // with a limit of 60, the 70 minutes split into 60 at overtimeRate1 and 10 at overtimeRate2.
+        // A second limit of zero or less sends all carried-over minutes to overtimeRate1.
+        // Otherwise, with a limit of 60, the 70 minutes split into 60 at overtimeRate1 and 10 at
+        // overtimeRate2.
         if(overtime1Limit <= 0 || thisPunchMinutes <= overtime1Limit) {
             overtime1Pay = thisPunchMinutes / 60 * project.overtimeRate1;
         }

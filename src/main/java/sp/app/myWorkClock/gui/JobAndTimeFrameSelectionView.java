@@ -53,9 +53,9 @@ public class JobAndTimeFrameSelectionView extends LinearLayout {
     public SharedPreferences preferences;
 
     /**
-     * Returns the end tag moved forward by one day plus `firstHourOfDay` hours of the selected job. For
-     * example, an end tag of Mar 10 00:00 with firstHourOfDay 2 gives Mar 11 02:00. A job must be
-     * selected.
+     * Returns the end tag moved forward by one day plus `firstHourOfDay` hours of the selected job.
+     * For example, an end tag of Mar 10 00:00 with firstHourOfDay 2 gives Mar 11 02:00. A job must
+     * be selected.
      */
     public Date getEndDateAdjustedWithJob() {
         Date end = (Date) buttonReportDateRangeEnd.getTag();
@@ -67,8 +67,8 @@ public class JobAndTimeFrameSelectionView extends LinearLayout {
     }
 
     /**
-     * The start moves by the same `firstHourOfDay` hours but without the extra day, so the last day of
-     * the range is fully included.
+     * The start moves by the same `firstHourOfDay` hours but without the extra day, so the last day
+     * of the range is fully included.
      */
     public Date getStartDateAdjustedWithJob() {
         Date start = (Date) buttonReportDateRangeStart.getTag();
